@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Driven a few times a second by the ticker of GameClient while a game is open.
+ */
+public interface TickListener
+{
+  public void tickTimer(long now);
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.Enumeration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Test helper: the MIDlet, run once per JVM in MicroEmulator, driven by keys and commands, and
+ * the server stand-in, started anew for each test on the port the MIDlet's Server-URL names.
+ */
+public final class Phone
+{
+  static int port;
+  static Process server;
+  static OutputStream console;
+
+  static void start(String... serverArgs) throws Exception
+  {
+    if (port == 0)
+    {
+      ServerSocket free = new ServerSocket(0);
+      port = free.getLocalPort();
+      free.close();
+      File jad = File.createTempFile("reversi", ".jad");
+      FileWriter writer = new FileWriter(jad);
+      writer.write("Server-URL: socket://localhost:" + port + "\n");
+      writer.close();
+      org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+          "room.GLWorld", "--propertiesjad", jad.getPath() });
+    }
+    String[] command = new String[3 + serverArgs.length];
+    command[0] = "java";
+    command[1] = "stubs/ReversiServer.java";
+    command[2] = Integer.toString(port);
+    System.arraycopy(serverArgs, 0, command, 3, serverArgs.length);
+    server = new ProcessBuilder(command).redirectErrorStream(true).start();
+    console = server.getOutputStream();
+    assertTrue(server.getInputStream().read() > 0);
+    waitFor(() -> hall());
+  }
+
+  /** Ends the stand-in; the MIDlet loses its connection and is brought back to the hall. */
+  static void stop() throws Exception
+  {
+    server.destroy();
+    server.waitFor();
+    for (int n = 0; n < 100 && (!hall() || (client().connection != null)); n++)
+    {
+      if ((current() instanceof Alert) || (current() instanceof Dialog))
+        command(null);
+      Thread.sleep(100);
+    }
+    Settings.soundEnabled = true;
+    AppContext.options = new Options();
+  }
+
+  static void say(String line) throws Exception
+  {
+    console.write((line + "\n").getBytes("UTF-8"));
+    console.flush();
+  }
+
+  static GameClient client() throws Exception
+  {
+    java.lang.reflect.Field field = room.GLWorld.class.getDeclaredField("client");
+    field.setAccessible(true);
+    return (GameClient)field.get(AppContext.world);
+  }
+
+  static boolean hall()
+  {
+    return (current() instanceof Form) && "游戏大厅".equals(current().getTitle());
+  }
+
+  static Displayable current()
+  {
+    return AppContext.world == null ? null : AppContext.world.display.getCurrent();
+  }
+
+  static DisplayAccess access()
+  {
+    return MIDletBridge.getMIDletAccess(AppContext.world).getDisplayAccess();
+  }
+
+  /** Presses and releases each key, then waits until the MIDlet has handled them. */
+  static void keys(int... codes) throws Exception
+  {
+    for (int n = 0; n < codes.length; n++)
+    {
+      access().keyPressed(codes[n]);
+      access().keyReleased(codes[n]);
+      settle();
+    }
+  }
+
+  static void settle() throws Exception
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(AppContext.world).callSerially(done::countDown);
+    done.await();
+  }
+
+  /** Takes the current screen's command with that label, or its first command for null. */
+  static void command(String label) throws Exception
+  {
+    Displayable screen = current();
+    Enumeration commands = access().getCurrentUI().getCommandsUI().elements();
+    while (commands.hasMoreElements())
+    {
+      Command command = ((CommandUI)commands.nextElement()).getCommand();
+      if ((label == null) || label.equals(command.getLabel()))
+      {
+        Display.getDisplay(AppContext.world).callSerially(() -> access().commandAction(command, screen));
+        settle();
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label + " on " + text());
+  }
+
+  /** The title and texts of the current screen. */
+  static String text()
+  {
+    Displayable screen = current();
+    StringBuffer text = new StringBuffer(String.valueOf(screen == null ? null : screen.getTitle()));
+    if (screen instanceof Alert)
+      text.append(' ').append(((Alert)screen).getString());
+    for (int n = 0; (screen instanceof Form) && (n < ((Form)screen).size()); n++)
+    {
+      if (((Form)screen).get(n) instanceof StringItem)
+        text.append(' ').append(((StringItem)((Form)screen).get(n)).getText());
+    }
+    return text.toString();
+  }
+
+  /** Waits until the current screen shows the text. */
+  static void shows(String part) throws Exception
+  {
+    waitFor(() -> text().contains(part));
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception
+  {
+    for (int n = 0; n < 150; n++)
+    {
+      if (Boolean.TRUE.equals(condition.call()))
+        return;
+      Thread.sleep(100);
+    }
+    throw new AssertionError("timed out; the screen shows " + text());
+  }
+}
