@@ -183,6 +183,7 @@ public class ReversiServer {
     while (seat(seat) != null) seat++;
     c.seat = seat;
     table.add(c);
+    System.out.println(c.name + " joins seat " + seat);
     if (seat == 1 || (seat > 1 && seat(0) != null && seat(1) != null)) {
       for (Client t : seat == 1 ? table : List.of(c)) {
         t.send(tablePacket(t));

@@ -365,6 +365,7 @@ public final class ReversiCanvas extends Canvas
     this.blackPlayer.state = 1;
     this.whitePlayer.state = 1;
     setWaiting(false);
+    this.gameState = 1;
     repaint();
     if (!this.replayMode)
     {
@@ -438,6 +439,7 @@ public final class ReversiCanvas extends Canvas
 
   public final void onGameEnd(Packet packet)
   {
+    countPieces();
     int blackScore = packet.readInt(24);
     int whiteScore = packet.readInt(28);
     int winner = packet.readInt(8);
@@ -2573,6 +2575,25 @@ public final class ReversiCanvas extends Canvas
     }
     if (this.pendingMove)
       graphics.drawImage(this.lastMoveMarker, boardX + half + this.pendingCol * borderWidth + borderWidth / 4, boardY + half + borderWidth * this.pendingRow + borderWidth / 4, 20);
+  }
+
+  /**
+   * Counts the board as drawPieces does, for an end that arrives before the last move is painted.
+   */
+  private final void countPieces()
+  {
+    this.blackCount = 0;
+    this.whiteCount = 0;
+    for (int col = 0; col < 8; col++)
+    {
+      for (int row = 0; row < 8; row++)
+      {
+        if (this.board[col][row] == 0)
+          this.blackCount += 1;
+        if (this.board[col][row] == 1)
+          this.whiteCount += 1;
+      }
+    }
   }
 
   /**

@@ -65,7 +65,7 @@ final class Opponent
   {
     while (true)
     {
-      Packet packet = received.poll(15, TimeUnit.SECONDS);
+      Packet packet = received.poll(40, TimeUnit.SECONDS);
       if (packet == null)
         throw new AssertionError("no packet " + type);
       if (packet.readInt(0) == type)

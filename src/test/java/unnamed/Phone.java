@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
@@ -25,11 +23,65 @@ import org.microemu.device.ui.CommandUI;
  * Test helper: the MIDlet, run once per JVM in MicroEmulator, driven by keys and commands, and
  * the server stand-in, started anew for each test on the port the MIDlet's Server-URL names.
  */
-public final class Phone
+public abstract class Phone
 {
   static int port;
   static Process server;
   static OutputStream console;
+  static java.io.BufferedReader log;
+
+  static ReversiCanvas canvas;
+
+  /** Starts the stand-in with serverArgs, joins the phone and an opponent, and waits for the board. */
+  static Opponent seat(String... serverArgs) throws Exception
+  {
+    start(serverArgs);
+    command("加入");
+    logs("joins seat 0");
+    Opponent opponent = new Opponent();
+    waitFor(() -> (current() instanceof ReversiCanvas) && (client().gameView != null));
+    canvas = (ReversiCanvas)current();
+    return opponent;
+  }
+
+  /** Both seats ready: the phone by key 0, the opponent by its packet. */
+  static void startGame(Opponent opponent, int opponentSeat) throws Exception
+  {
+    keys(48);
+    opponent.send(114689, opponentSeat);
+    waitFor(() -> !canvas.waitingMessage);
+  }
+
+  /** Moves the board cursor to (col, row) with the arrows and presses fire. */
+  static void play(int col, int row) throws Exception
+  {
+    java.lang.reflect.Field myTurn = ReversiCanvas.class.getDeclaredField("myTurn");
+    myTurn.setAccessible(true);
+    waitFor(() -> myTurn.getBoolean(canvas));
+    int right = (col - canvas.cursorCol + 8) % 8;
+    int down = (row - canvas.cursorRow + 8) % 8;
+    for (int n = 0; n < (right + down == 0 ? 8 : right); n++)
+      keys(Focusable.KEY_RIGHT);
+    for (int n = 0; n < down; n++)
+      keys(Focusable.KEY_DOWN);
+    keys(-5);
+  }
+
+  /** Waits until the board shows the colour at (col, row). */
+  static void expect(int col, int row, int colour) throws Exception
+  {
+    waitFor(() -> canvas.board[col][row] == colour);
+  }
+
+  /** The colour at (x, y) of the canvas painted now. */
+  static int pixel(int x, int y)
+  {
+    javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
+    canvas.paint(image.getGraphics());
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
 
   static void start(String... serverArgs) throws Exception
   {
@@ -52,12 +104,14 @@ public final class Phone
     System.arraycopy(serverArgs, 0, command, 3, serverArgs.length);
     server = new ProcessBuilder(command).redirectErrorStream(true).start();
     console = server.getOutputStream();
-    assertTrue(server.getInputStream().read() > 0);
+    log = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+    logs("listening");
     waitFor(() -> hall());
   }
 
   /** Ends the stand-in; the MIDlet loses its connection and is brought back to the hall. */
-  static void stop() throws Exception
+  @org.junit.After
+  public void stop() throws Exception
   {
     server.destroy();
     server.waitFor();
@@ -69,6 +123,14 @@ public final class Phone
     }
     Settings.soundEnabled = true;
     AppContext.options = new Options();
+  }
+
+  /** Waits for a line of the stand-in's output that holds the text. */
+  static void logs(String text) throws Exception
+  {
+    for (String line = log.readLine(); !line.contains(text); line = log.readLine())
+    {
+    }
   }
 
   static void say(String line) throws Exception
