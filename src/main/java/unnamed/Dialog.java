@@ -20,6 +20,8 @@ public class Dialog extends Form implements CommandListener
   private GameListener listener;
   private int dialogId;
   private Displayable covered;
+  // what the last alert returns to: a dialog over an alert puts this back, not the alert
+  private static Displayable underAlert;
 
   public Dialog()
   {
@@ -39,7 +41,8 @@ public class Dialog extends Form implements CommandListener
   {
     Alert alert = new Alert(title, text, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
-    AppContext.world.display.setCurrent(alert, next);
+    underAlert = next instanceof Alert ? underAlert : next;
+    AppContext.world.display.setCurrent(alert, underAlert);
   }
 
   public final void showNotice(String title, String text, GameListener listener, int dialogId)
@@ -66,6 +69,8 @@ public class Dialog extends Form implements CommandListener
     this.listener = listener;
     this.dialogId = dialogId;
     this.covered = AppContext.world.display.getCurrent();
+    if (this.covered instanceof Alert)
+      this.covered = underAlert;
     AppContext.world.display.setCurrent(this);
   }
 

@@ -14,6 +14,11 @@ public class GameTest extends Phone
   // after these eight moves black cannot move and white moves again
   static final int[][] PASS = { {2, 3}, {2, 2}, {2, 1}, {1, 1}, {4, 5}, {2, 0}, {0, 0}, {0, 2} };
 
+  // thirty moves without a pass, after which the board holds 34 pieces
+  static final int[][] THIRTY = { {3, 2}, {4, 2}, {5, 5}, {2, 2}, {4, 1}, {6, 6}, {2, 4}, {5, 4}, {1, 2}, {2, 5},
+      {2, 6}, {4, 0}, {7, 7}, {2, 1}, {3, 5}, {1, 5}, {3, 1}, {4, 5}, {6, 5}, {2, 7}, {2, 0}, {1, 3}, {1, 4},
+      {0, 4}, {5, 0}, {6, 4}, {6, 3}, {0, 2}, {5, 2}, {7, 6} };
+
   /** Plays the moves in turn, the phone as black (colour 1) and the opponent as white. */
   static void playMoves(Opponent opponent, int[][] moves) throws Exception
   {

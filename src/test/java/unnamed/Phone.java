@@ -52,6 +52,15 @@ public abstract class Phone
     waitFor(() -> !canvas.waitingMessage);
   }
 
+  /** Presses main button n of the menu row that the left soft key shows. */
+  static void press(int button) throws Exception
+  {
+    keys(-6);
+    for (int n = 0; n < button; n++)
+      keys(Focusable.KEY_RIGHT);
+    keys(-5);
+  }
+
   /** Moves the board cursor to (col, row) with the arrows and presses fire. */
   static void play(int col, int row) throws Exception
   {
@@ -115,6 +124,8 @@ public abstract class Phone
   {
     server.destroy();
     server.waitFor();
+    waitFor(() -> client().connection == null);
+    Thread.sleep(300);
     for (int n = 0; n < 100 && (!hall() || (client().connection != null)); n++)
     {
       if ((current() instanceof Alert) || (current() instanceof Dialog))
@@ -172,11 +183,15 @@ public abstract class Phone
     }
   }
 
+  /** Waits until the events queued now, and those they queue, are handled. */
   static void settle() throws Exception
   {
-    CountDownLatch done = new CountDownLatch(1);
-    Display.getDisplay(AppContext.world).callSerially(done::countDown);
-    done.await();
+    for (int n = 0; n < 2; n++)
+    {
+      CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(AppContext.world).callSerially(done::countDown);
+      done.await();
+    }
   }
 
   /** Takes the current screen's command with that label, or its first command for null. */
@@ -226,6 +241,6 @@ public abstract class Phone
         return;
       Thread.sleep(100);
     }
-    throw new AssertionError("timed out; the screen shows " + text());
+    throw new AssertionError("timed out; the screen shows " + text() + " " + current());
   }
 }
