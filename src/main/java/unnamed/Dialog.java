@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -20,6 +19,7 @@ public class Dialog extends Form implements CommandListener
   private GameListener listener;
   private int dialogId;
   private Displayable covered;
+  private boolean answered;
   // what the last alert returns to: a dialog over an alert puts this back, not the alert
   private static Displayable underAlert;
 
@@ -33,16 +33,26 @@ public class Dialog extends Form implements CommandListener
    */
   public final void showAlert(String title, String text)
   {
-    Display display = AppContext.world.display;
-    showInfo(title, text, display.getCurrent());
+    showInfo(title, text, shown());
   }
 
+  /**
+   * An alert that returns to next. It goes up after the screen changes already asked for, which
+   * the display makes later.
+   */
   public final void showInfo(String title, String text, Displayable next)
   {
-    Alert alert = new Alert(title, text, null, AlertType.INFO);
+    final Alert alert = new Alert(title, text, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
     underAlert = next instanceof Alert ? underAlert : next;
-    AppContext.world.display.setCurrent(alert, underAlert);
+    final Displayable under = underAlert;
+    AppContext.world.display.callSerially(new Runnable()
+    {
+      public void run()
+      {
+        AppContext.world.display.setCurrent(alert, under);
+      }
+    });
   }
 
   public final void showNotice(String title, String text, GameListener listener, int dialogId)
@@ -68,14 +78,27 @@ public class Dialog extends Form implements CommandListener
     setCommandListener(this);
     this.listener = listener;
     this.dialogId = dialogId;
-    this.covered = AppContext.world.display.getCurrent();
-    if (this.covered instanceof Alert)
-      this.covered = underAlert;
+    this.covered = shown();
     AppContext.world.display.setCurrent(this);
+  }
+
+  /**
+   * The screen that the player sees, or will see once the display has caught up: an alert gives
+   * way to what it returns to, and an answered dialog to the screen it covered.
+   */
+  private static Displayable shown()
+  {
+    Displayable current = AppContext.world.display.getCurrent();
+    if (current instanceof Alert)
+      return underAlert;
+    if ((current instanceof Dialog) && (((Dialog)current).answered))
+      return ((Dialog)current).covered;
+    return current;
   }
 
   public final void commandAction(Command command, Displayable displayable)
   {
+    this.answered = true;
     AppContext.world.display.setCurrent(this.covered);
     this.listener.onDialogResult(command == this.cancelCommand ? CANCEL : OK, this.dialogId);
   }

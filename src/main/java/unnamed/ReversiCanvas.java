@@ -1645,8 +1645,8 @@ public final class ReversiCanvas extends Canvas
       return;
     }
     // Accepting: 13 agrees to an offered draw and 14 sends our draw request. 31 resigns through
-    // sendCancel, and 26 leaves through sendChat and then goes back to the hall. 23, 27 and 32 go
-    // back to the hall.
+    // sendCancel, and 26 leaves through sendChat and, when that sent the leave, goes back to the
+    // hall. 23, 27 and 32 go back to the hall.
     switch (this.pendingDialogId)
     {
     case 13:
@@ -1664,8 +1664,8 @@ public final class ReversiCanvas extends Canvas
       resetBoard();
       break;
     case 26:
-      sendChat(currentPlayer().name, this.turnPhase != 1);
-      resetBoard();
+      if (sendChat(currentPlayer().name, this.turnPhase != 1))
+        resetBoard();
       break;
     case 27:
     case 32:

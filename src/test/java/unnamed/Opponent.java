@@ -45,10 +45,24 @@ final class Opponent
   void send(int type, int... body) throws Exception
   {
     Packet packet = new Packet(8 + 4 * body.length);
-    packet.writeInt(0, type);
-    packet.writeInt(4, 4 * body.length);
     for (int n = 0; n < body.length; n++)
       packet.writeInt(8 + 4 * n, body[n]);
+    send(type, packet);
+  }
+
+  /** Sends a line to the table's chat room. */
+  void say(String text) throws Exception
+  {
+    byte[] bytes = text.getBytes("UTF-8");
+    Packet packet = new Packet(9 + bytes.length);
+    packet.writeBytes(8, bytes, bytes.length);
+    send(529, packet);
+  }
+
+  void send(int type, Packet packet) throws Exception
+  {
+    packet.writeInt(0, type);
+    packet.writeInt(4, packet.data.length - 8);
     OutputStream out = socket.getOutputStream();
     out.write(packet.data);
     out.flush();

@@ -56,6 +56,8 @@ public abstract class Phone
   static void press(int button) throws Exception
   {
     keys(-6);
+    if (!canvas.mainButtons[0].visible)
+      keys(-6);
     for (int n = 0; n < button; n++)
       keys(Focusable.KEY_RIGHT);
     keys(-5);
