@@ -60,7 +60,7 @@ public class ChatRoom extends Form implements CommandListener
       return;
     }
     String text = this.field.getString();
-    if ((command != this.sendCommand) || (text.length() == 0) || (this.client.connection == null))
+    if ((command != this.sendCommand) || (text.length() == 0))
       return;
     byte[] bytes;
     try

@@ -25,7 +25,7 @@ public final class Connection implements Runnable
   private Timer timer = new Timer();
   private int awaitedType = -1;
   private int awaitCount;
-  private boolean closed;
+  boolean closed;
 
   public Connection(String url, NetworkListener listener) throws IOException
   {
@@ -42,7 +42,7 @@ public final class Connection implements Runnable
    */
   public final boolean send(Packet packet, final int replyType)
   {
-    if (replyType != -1)
+    if ((replyType != -1) && (!this.closed))
     {
       final int count;
       synchronized (this)

@@ -78,11 +78,12 @@ public final class GameClient implements CommandListener, NetworkListener, Runna
   }
 
   /**
-   * Connects to the Server-URL application property when not connected, then asks for a seat.
+   * Connects to the Server-URL application property when not connected, or when the connection
+   * was closed, then asks for a seat.
    */
   private final void join()
   {
-    if (this.connection == null)
+    if ((this.connection == null) || (this.connection.closed))
     {
       String url = this.world.getAppProperty("Server-URL");
       try
@@ -166,8 +167,6 @@ public final class GameClient implements CommandListener, NetworkListener, Runna
    */
   public final void setChat(boolean enter)
   {
-    if (this.connection == null)
-      return;
     Packet packet = new Packet(12);
     packet.writeInt(0, 528);
     packet.writeInt(4, 4);
@@ -212,10 +211,10 @@ public final class GameClient implements CommandListener, NetworkListener, Runna
 
   public final void onDisconnected()
   {
-    this.connection = null;
-    this.inChatRoom = false;
     if (this.gameView != null)
       this.gameView.onDisconnected();
+    else
+      returnToHall();
   }
 
   public final void onNetworkTimeout(int type, long time)

@@ -124,11 +124,10 @@ public abstract class Phone
   @org.junit.After
   public void stop() throws Exception
   {
-    server.destroy();
-    server.waitFor();
-    waitFor(() -> client().connection == null);
+    server.destroyForcibly().waitFor();
+    waitFor(() -> client().connection.closed);
     Thread.sleep(300);
-    for (int n = 0; n < 100 && (!hall() || (client().connection != null)); n++)
+    for (int n = 0; n < 100 && !hall(); n++)
     {
       if ((current() instanceof Alert) || (current() instanceof Dialog))
         command(null);
