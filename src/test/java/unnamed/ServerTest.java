@@ -86,6 +86,7 @@ public class ServerTest extends Phone
   public void anUnansweredKeepAliveWarnsAfterThirtySeconds() throws Exception
   {
     seat();
+    waitFor(() -> client().inChatRoom);
     new ProcessBuilder("kill", "-STOP", Long.toString(server.pid())).start().waitFor();
     // the ticker's call a minute on, when the next keep-alive is due
     canvas.tickTimer(System.currentTimeMillis() + 60000);

@@ -130,8 +130,7 @@ public class TableTest extends Phone
     command("加入");
     logs("joins seat 0");
     opponent.send(513);
-    waitFor(() -> client().gameView == canvas);
-    assertSame(canvas, current());
+    waitFor(() -> (client().gameView == canvas) && (current() == canvas));
     assertEquals(2, canvas.board[5][4]);
     assertEquals(0, canvas.board[4][4]);
   }
