@@ -16,6 +16,7 @@ public class DialogTest extends Phone
     startGame(opponent, 1);
     GameTest.playMoves(opponent, GameTest.THIRTY);
     Thread.sleep(500);
+    settle();
     return opponent;
   }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,9 +40,8 @@ public class GameTest extends Phone
     assertEquals(0, opponent.await(114689).readInt(8));
     assertEquals(0xFFFFFF, pixel(5, 62));
     opponent.send(114689, 1);
-    waitFor(() -> !canvas.waitingMessage);
+    waitFor(() -> !canvas.waitingMessage && (canvas.keyRouter.getActive() == canvas.cursorMenu));
     assertEquals(1, canvas.myColor);
-    assertSame(canvas.cursorMenu, canvas.keyRouter.getActive());
   }
 
   @Test

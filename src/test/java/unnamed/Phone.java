@@ -49,7 +49,7 @@ public abstract class Phone
   {
     keys(48);
     opponent.send(114689, opponentSeat);
-    waitFor(() -> !canvas.waitingMessage);
+    waitFor(() -> !canvas.waitingMessage && (canvas.keyRouter.getActive() == canvas.cursorMenu));
   }
 
   /** Presses main button n of the menu row that the left soft key shows. */

@@ -1,9 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -75,8 +72,7 @@ public class ServerTest extends Phone
   public void aRosterRestoresTheSoundThatMatchModeMuted() throws Exception
   {
     seat("1");
-    assertTrue(Settings.soundEnabled);
-    assertFalse(canvas.inputLocked);
+    waitFor(() -> Settings.soundEnabled && !canvas.inputLocked);
     keys(42);
     say("roster");
     waitFor(() -> Settings.soundEnabled);
