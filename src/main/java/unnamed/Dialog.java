@@ -44,8 +44,8 @@ public class Dialog extends Form implements CommandListener
   {
     final Alert alert = new Alert(title, text, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
-    underAlert = next instanceof Alert ? underAlert : next;
-    final Displayable under = underAlert;
+    underAlert = next;
+    final Displayable under = next;
     AppContext.world.display.callSerially(new Runnable()
     {
       public void run()

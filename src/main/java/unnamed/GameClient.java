@@ -103,16 +103,15 @@ public final class GameClient implements CommandListener, NetworkListener, Runna
   }
 
   /**
-   * Keep-alive answers and chat-room answers are the client's own; chat lines go to the chat
-   * room; every other packet goes to the open game.
+   * Table packets and chat-room answers are the client's own; chat lines go to the chat room;
+   * every other packet, keep-alive answers among them, goes to the open game, which ignores what
+   * it does not know.
    */
   public final boolean dispatchMessage(int type, Packet packet)
   {
     ReversiCanvas view = this.gameView;
     switch (type)
     {
-    case 1:
-      break;
     case 516:
       onTable(packet);
       break;
