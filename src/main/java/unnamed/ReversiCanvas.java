@@ -1565,8 +1565,8 @@ public final class ReversiCanvas extends Canvas
               onInfoPrompt(34, "对不起，您现在不能开始游戏！");
               return;
             }
-            sendInvite();
             this.gameState = 2;
+            sendInvite();
             repaint();
             return;
           default:
@@ -1698,8 +1698,8 @@ public final class ReversiCanvas extends Canvas
     {
       if (!this.replayMode)
       {
-        commandAction(this.startCommand, this);
         resumeFromDialog();
+        commandAction(this.startCommand, this);
         return;
       }
     }
@@ -2314,8 +2314,8 @@ public final class ReversiCanvas extends Canvas
       }
       else if (source == this.moveButtons[0])
       {
-        commandAction(this.startCommand, this);
         resumeFromDialog();
+        commandAction(this.startCommand, this);
       }
     }
     if ((source == this.menuList) || (source == this.secondMenu) || (source == this.moveMenu))

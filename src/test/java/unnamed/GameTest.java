@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class GameTest extends Phone
@@ -42,6 +47,35 @@ public class GameTest extends Phone
     opponent.send(114689, 1);
     waitFor(() -> !canvas.waitingMessage && (canvas.keyRouter.getActive() == canvas.cursorMenu));
     assertEquals(1, canvas.myColor);
+  }
+
+  @Test
+  public void theSecondToPressStartKeepsTheBoardCursorAndItsClock() throws Exception
+  {
+    Opponent opponent = seat();
+    opponent.send(114689, 1);
+    waitFor(() -> canvas.whitePlayer.state == 2);
+    // a slow phone: the write of the ready returns only once the turn start has been handled
+    Field out = Connection.class.getDeclaredField("out");
+    out.setAccessible(true);
+    out.set(client().connection, new FilterOutputStream((OutputStream)out.get(client().connection))
+    {
+      public void flush() throws IOException
+      {
+        super.flush();
+        try
+        {
+          waitFor(() -> canvas.blackPlayer.state == 1);
+        }
+        catch (Exception exception)
+        {
+          throw new IOException(exception);
+        }
+      }
+    });
+    keys(48);
+    assertEquals(canvas.cursorMenu, canvas.keyRouter.getActive());
+    assertEquals(1, canvas.gameState);
   }
 
   @Test
