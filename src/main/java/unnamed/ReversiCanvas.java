@@ -2549,8 +2549,7 @@ public final class ReversiCanvas extends Canvas
    */
   private final void drawPieces(Graphics graphics)
   {
-    this.blackCount = 0;
-    this.whiteCount = 0;
+    countPieces();
     int half = boardSize / 2;
     for (int col = 0; col < 8; col++)
     {
@@ -2559,13 +2558,11 @@ public final class ReversiCanvas extends Canvas
         // the last placed piece blinks on odd seconds
         if (this.board[col][row] == 0)
         {
-          this.blackCount += 1;
           if ((col != this.lastRow) || (row != this.lastCol) || (this.turnSeconds % 2 == 0))
             graphics.drawImage(this.blackPieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
         }
         if (this.board[col][row] == 1)
         {
-          this.whiteCount += 1;
           if ((col != this.lastRow) || (row != this.lastCol) || (this.turnSeconds % 2 == 0))
             graphics.drawImage(this.whitePieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
         }
@@ -2578,7 +2575,8 @@ public final class ReversiCanvas extends Canvas
   }
 
   /**
-   * Counts the board as drawPieces does, for an end that arrives before the last move is painted.
+   * Counts the pieces of each colour: each paint does, and so does an end, which arrives before the
+   * last move is painted.
    */
   private final void countPieces()
   {
