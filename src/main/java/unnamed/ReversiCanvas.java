@@ -588,7 +588,8 @@ public final class ReversiCanvas extends Canvas
     // + binds tighter than |, so the type is 514 when notPlaying and 515 otherwise.
     packet.writeInt(0, 0 | 512 + (notPlaying ? 2 : 3));
     packet.writeInt(4, 20);
-    packet.writeBytes(8, name.getBytes(), name.length());
+    byte[] nameBytes = name.getBytes();
+    packet.writeBytes(8, nameBytes, nameBytes.length);
     return this.client.connection.send(packet, -1);
   }
 

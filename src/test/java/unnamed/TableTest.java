@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -59,9 +65,26 @@ public class TableTest extends Phone
     startGame(opponent, 1);
     press(5);
     shows("游戏没有结束，你现在退出要加倍扣分，还是要退出吗？");
+    // a name with more bytes than characters goes out whole
+    canvas.currentPlayer().name = "黑白棋手";
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    Field out = Connection.class.getDeclaredField("out");
+    out.setAccessible(true);
+    out.set(client().connection, new FilterOutputStream((OutputStream)out.get(client().connection))
+    {
+      public void write(int b) throws IOException
+      {
+        sent.write(b);
+        super.write(b);
+      }
+    });
     command("确定");
     waitFor(() -> hall());
     opponent.await(-1);
+    Packet leave = new Packet(0);
+    leave.data = sent.toByteArray();
+    assertEquals(515, leave.readInt(0));
+    assertEquals(new String("黑白棋手".getBytes()), leave.readText(8, 20));
   }
 
   @Test
