@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -56,9 +54,7 @@ public class GameTest extends Phone
     opponent.send(114689, 1);
     waitFor(() -> canvas.whitePlayer.state == 2);
     // a slow phone: the write of the ready returns only once the turn start has been handled
-    Field out = Connection.class.getDeclaredField("out");
-    out.setAccessible(true);
-    out.set(client().connection, new FilterOutputStream((OutputStream)out.get(client().connection))
+    wrapOutput(out -> new FilterOutputStream(out)
     {
       public void flush() throws IOException
       {

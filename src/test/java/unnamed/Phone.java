@@ -158,6 +158,14 @@ public abstract class Phone
     return (GameClient)field.get(AppContext.world);
   }
 
+  /** Replaces the connection's socket output by what wrap makes of it. */
+  static void wrapOutput(java.util.function.UnaryOperator<OutputStream> wrap) throws Exception
+  {
+    java.lang.reflect.Field out = Connection.class.getDeclaredField("out");
+    out.setAccessible(true);
+    out.set(client().connection, wrap.apply((OutputStream)out.get(client().connection)));
+  }
+
   static boolean hall()
   {
     return (current() instanceof Form) && "游戏大厅".equals(current().getTitle());

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -68,9 +66,7 @@ public class TableTest extends Phone
     // a name with more bytes than characters goes out whole
     canvas.currentPlayer().name = "黑白棋手";
     ByteArrayOutputStream sent = new ByteArrayOutputStream();
-    Field out = Connection.class.getDeclaredField("out");
-    out.setAccessible(true);
-    out.set(client().connection, new FilterOutputStream((OutputStream)out.get(client().connection))
+    wrapOutput(out -> new FilterOutputStream(out)
     {
       public void write(int b) throws IOException
       {
