@@ -21,7 +21,7 @@ public final class ReversiCanvas extends Canvas
   public boolean soundOn;
   public boolean chatDisabled;
   public static int bgColor = 15590046;
-  public boolean confirmBeforeMove;
+  public boolean autoReadyOn;
   private byte pageCount;
   private byte currentPage;
   public Image avatarIcon;
@@ -213,7 +213,7 @@ public final class ReversiCanvas extends Canvas
     {
       if (this.passCount < this.maxPasses)
       {
-        sendInvite();
+        sendReady();
         this.gameState = 2;
         repaint();
         return true;
@@ -328,7 +328,7 @@ public final class ReversiCanvas extends Canvas
    * The seat at offset 8 is ready. A parity match marks the local player (state 2) and hides the
    * start button.
    */
-  public final void onMoveAccepted(Packet packet)
+  public final void onPlayerReady(Packet packet)
   {
     if (packet.readInt(8) == this.gameInfo.seat % 2)
     {
@@ -490,7 +490,7 @@ public final class ReversiCanvas extends Canvas
     onInfoPrompt(22, this.resultText);
   }
 
-  public final boolean sendInvite()
+  public final boolean sendReady()
   {
     // While watching, nothing is sent and true is returned.
     if (this.replayMode)
@@ -530,7 +530,7 @@ public final class ReversiCanvas extends Canvas
     return false;
   }
 
-  public final boolean sendAck()
+  public final boolean sendDrawOffer()
   {
     Packet packet = new Packet(20);
     packet.writeInt(0, 114702);
@@ -541,7 +541,7 @@ public final class ReversiCanvas extends Canvas
     return this.client.connection.send(packet, -1);
   }
 
-  public final boolean sendCancel()
+  public final boolean sendResign()
   {
     Packet packet = new Packet(12);
     packet.writeInt(0, 114701);
@@ -562,10 +562,10 @@ public final class ReversiCanvas extends Canvas
   }
 
   /**
-   * Uses the same type as sendAck. Offset 12 is 0 for an answer, where sendAck writes 1 for a
-   * request, and offset 16 carries the answer; onDrawOffer reads these fields the same way.
+   * Uses the same type as sendDrawOffer. Offset 12 is 0 for an answer, where sendDrawOffer writes 1
+   * for a request, and offset 16 carries the answer; onDrawOffer reads these fields the same way.
    */
-  public final boolean sendReply(int answer)
+  public final boolean sendDrawAnswer(int answer)
   {
     Packet packet = new Packet(20);
     packet.writeInt(0, 114702);
@@ -576,7 +576,7 @@ public final class ReversiCanvas extends Canvas
     return this.client.connection.send(packet, -1);
   }
 
-  public final boolean sendChat(String name, boolean notPlaying)
+  public final boolean sendLeave(String name, boolean notPlaying)
   {
     // Leaving is refused, and nothing is sent, until the connection allows it.
     if (!this.client.connection.mayLeave)
@@ -585,8 +585,8 @@ public final class ReversiCanvas extends Canvas
       return false;
     }
     Packet packet = new Packet(28);
-    // + binds tighter than |, so the type is 514 when notPlaying and 515 otherwise.
-    packet.writeInt(0, 0 | 512 + (notPlaying ? 2 : 3));
+    // the type is 514 when notPlaying and 515 otherwise
+    packet.writeInt(0, 512 + (notPlaying ? 2 : 3));
     packet.writeInt(4, 20);
     byte[] nameBytes = name.getBytes();
     packet.writeBytes(8, nameBytes, nameBytes.length);
@@ -631,7 +631,7 @@ public final class ReversiCanvas extends Canvas
     new Dialog().showText("帮助", text, this, 814, "返回", 1);
   }
 
-  public final void leave()
+  public final void showUserInfo()
   {
     this.client.showUserInfo(false);
   }
@@ -680,7 +680,7 @@ public final class ReversiCanvas extends Canvas
     this.settingsOpen = true;
     this.soundOn = Settings.soundEnabled;
     this.chatDisabled = (!AppContext.options.chatEnabled);
-    this.confirmBeforeMove = AppContext.options.autoReady;
+    this.autoReadyOn = AppContext.options.autoReady;
     repaint();
   }
 
@@ -1081,7 +1081,7 @@ public final class ReversiCanvas extends Canvas
    * The 20-byte name at offset 8 picks the player, and unknown names are ignored. Type 553 sets
    * state 4 and 554 sets state 0.
    */
-  public final void onSeatState(Packet packet, boolean ready)
+  public final void onSeatState(Packet packet, boolean away)
   {
     packet.readBytes(8, new byte[20], 20);
     String key = packet.readText(8, 20);
@@ -1090,7 +1090,7 @@ public final class ReversiCanvas extends Canvas
       return;
     if (player == this.blackPlayer)
     {
-      if (ready)
+      if (away)
         this.blackPlayer.state = 4;
       else
         this.blackPlayer.state = 0;
@@ -1098,7 +1098,7 @@ public final class ReversiCanvas extends Canvas
     }
     else if (player == this.whitePlayer)
     {
-      if (ready)
+      if (away)
         this.whitePlayer.state = 4;
       else
         this.whitePlayer.state = 0;
@@ -1180,7 +1180,7 @@ public final class ReversiCanvas extends Canvas
       onRoster(packet);
       break;
     case 114689:
-      onMoveAccepted(packet);
+      onPlayerReady(packet);
       break;
     case 114690:
       onTurnStart(packet);
@@ -1431,14 +1431,14 @@ public final class ReversiCanvas extends Canvas
           AppContext.drawOption(graphics, "禁用聊天室", this.chatDisabled, this.optionValues[1],
               this.optionPositions[1] - (this.optionPositions[1] > 1000 ? this.currentPage * 1000 : 0), 1);
         if (this.optionPositions[2] / 1000 == page)
-          AppContext.drawOption(graphics, "匹配后自动举手", this.confirmBeforeMove, this.optionValues[2],
+          AppContext.drawOption(graphics, "匹配后自动举手", this.autoReadyOn, this.optionValues[2],
               this.optionPositions[2] - (this.optionPositions[2] > 1000 ? this.currentPage * 1000 : 0), 1);
       }
       else
       {
         AppContext.drawOption(graphics, "声音提示开", this.soundOn, this.optionValues[0], this.optionPositions[0], 1);
         AppContext.drawOption(graphics, "禁用聊天室", this.chatDisabled, this.optionValues[1], this.optionPositions[1], 1);
-        AppContext.drawOption(graphics, "匹配后自动举手", this.confirmBeforeMove, this.optionValues[2], this.optionPositions[2], 1);
+        AppContext.drawOption(graphics, "匹配后自动举手", this.autoReadyOn, this.optionValues[2], this.optionPositions[2], 1);
       }
       AppContext.drawHighlight(graphics, this.optionValues[this.selectedOption] - 2,
           this.optionPositions[this.selectedOption] - (this.optionPositions[this.selectedOption] > 1000 ? this.currentPage * 1000 : 0) - 2,
@@ -1567,7 +1567,7 @@ public final class ReversiCanvas extends Canvas
               return;
             }
             this.gameState = 2;
-            sendInvite();
+            sendReady();
             repaint();
             return;
           default:
@@ -1623,7 +1623,7 @@ public final class ReversiCanvas extends Canvas
           return;
         }
         if (command == this.userInfoCommand)
-          leave();
+          showUserInfo();
         return;
       }
       // Declining 13 answers the offer with 0. The other ids just return to the game.
@@ -1631,7 +1631,7 @@ public final class ReversiCanvas extends Canvas
       {
       case 13:
         returnToGame();
-        sendReply(0);
+        sendDrawAnswer(0);
         break;
       case 14:
       case 26:
@@ -1646,26 +1646,26 @@ public final class ReversiCanvas extends Canvas
       return;
     }
     // Accepting: 13 agrees to an offered draw and 14 sends our draw request. 31 resigns through
-    // sendCancel, and 26 leaves through sendChat and, when that sent the leave, goes back to the
+    // sendResign, and 26 leaves through sendLeave and, when that sent the leave, goes back to the
     // hall. 23, 27 and 32 go back to the hall.
     switch (this.pendingDialogId)
     {
     case 13:
       this.waitingMessage = true;
       returnToGame();
-      sendReply(1);
+      sendDrawAnswer(1);
       break;
     case 14:
       this.waitingMessage = true;
       this.gameState = 2;
-      sendAck();
+      sendDrawOffer();
       returnToGame();
       break;
     case 23:
       resetBoard();
       break;
     case 26:
-      if (sendChat(currentPlayer().name, this.turnPhase != 1))
+      if (sendLeave(currentPlayer().name, this.turnPhase != 1))
         resetBoard();
       break;
     case 27:
@@ -1673,7 +1673,7 @@ public final class ReversiCanvas extends Canvas
       resetBoard();
       break;
     case 31:
-      sendCancel();
+      sendResign();
       this.waitingMessage = true;
       this.gameState = 2;
       returnToGame();
@@ -1795,7 +1795,7 @@ public final class ReversiCanvas extends Canvas
       repaint();
       return;
     case 2:
-      this.confirmBeforeMove = !this.confirmBeforeMove;
+      this.autoReadyOn = !this.autoReadyOn;
       repaint();
       break;
     default:
@@ -1854,7 +1854,7 @@ public final class ReversiCanvas extends Canvas
           if (!chatOn)
             this.client.setChat(chatOn);
         }
-        AppContext.options.autoReady = this.confirmBeforeMove;
+        AppContext.options.autoReady = this.autoReadyOn;
         this.settingsOpen = false;
         if (this.mainButtons[2].isShown())
           this.keyRouter.select(this.mainButtons[2]);
