@@ -48,14 +48,14 @@ public class ChatRoom extends Form implements CommandListener
   {
     append(name + "：" + text + "\n");
     if (!isShown())
-      this.canvas.requestRepaint(0);
+      this.canvas.requestFlash(0);
   }
 
   public final void commandAction(Command command, Displayable displayable)
   {
     if (command == this.backCommand)
     {
-      this.canvas.setPaused(false);
+      this.canvas.setChatOpen(false);
       show(false);
       return;
     }

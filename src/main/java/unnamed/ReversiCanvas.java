@@ -95,7 +95,7 @@ public final class ReversiCanvas extends Canvas
   public Displayable returnDisplay;
   public ChatRoom chatWindow;
   public boolean chatOpen;
-  public boolean repaintNeeded;
+  public boolean flashRequested;
   public boolean savedSoundFlag;
   public int blinkTick;
   public Image[] playerAvatars = new Image[2];
@@ -158,8 +158,8 @@ public final class ReversiCanvas extends Canvas
   private Object timerLock;
   private String resultText;
   private long lastPingMs;
-  private boolean replayMode;
-  private boolean autoPlay;
+  private boolean watching;
+  private boolean showHints;
 
   /**
    * Order matters here. loadImages fills the static layout and frames that buildControls uses, and
@@ -172,7 +172,7 @@ public final class ReversiCanvas extends Canvas
     this.midlet = paramMIDlet;
     this.client = paramGameClient;
     this.midlet = paramMIDlet;
-    this.replayMode = false;
+    this.watching = false;
     this.boardColor = 8636141;
     this.playersByKey = new Hashtable();
     this.chatPrompted = false;
@@ -186,7 +186,7 @@ public final class ReversiCanvas extends Canvas
     this.whitePieceIcon.getWidth();
     this.timerLock = new Object();
     this.hitAreas = new Rect[2];
-    this.autoPlay = false;
+    this.showHints = false;
     Display.getDisplay(this.midlet).setCurrent(this);
   }
 
@@ -195,7 +195,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final boolean tryPass()
   {
-    if ((!this.replayMode) && (!this.inputLocked))
+    if ((!this.watching) && (!this.inputLocked))
     {
       this.passCount += 1;
       return false;
@@ -209,7 +209,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final boolean beginTurn()
   {
-    if ((!this.replayMode) && (!this.inputLocked))
+    if ((!this.watching) && (!this.inputLocked))
     {
       if (this.passCount < this.maxPasses)
       {
@@ -367,7 +367,7 @@ public final class ReversiCanvas extends Canvas
     setWaiting(false);
     this.gameState = 1;
     repaint();
-    if (!this.replayMode)
+    if (!this.watching)
     {
       this.cursorMenu.activate();
       this.mainButtons[7].enabled = true;
@@ -418,7 +418,7 @@ public final class ReversiCanvas extends Canvas
       this.oppTimeMs = packet.readInt(24);
       this.oppStartMs = this.oppTimeMs;
     }
-    if ((passFlag == 1) && (!this.replayMode))
+    if ((passFlag == 1) && (!this.watching))
     {
       if (this.myTurn)
         onInfoPrompt(16, "对方不能落子，自己连下");
@@ -426,7 +426,7 @@ public final class ReversiCanvas extends Canvas
         onInfoPrompt(16, "自己不能落子，对方连下");
     }
     resetTimer();
-    if (((!this.replayMode) && (!this.chatAllowed)) || (this.chatPrompted))
+    if (((!this.watching) && (!this.chatAllowed)) || (this.chatPrompted))
       repaint();
   }
 
@@ -493,7 +493,7 @@ public final class ReversiCanvas extends Canvas
   public final boolean sendReady()
   {
     // While watching, nothing is sent and true is returned.
-    if (this.replayMode)
+    if (this.watching)
       return true;
     // Every outgoing packet stores its type at offset 0 and, at offset 4, its size minus the
     // 8-byte header: 12 gives 4 here, 32 gives 24 for a move.
@@ -823,7 +823,7 @@ public final class ReversiCanvas extends Canvas
     this.mainButtons[7] = new MenuItem(area);
     this.mainButtons[7].setImages(this.pageButtonFrames2[1], this.pageButtonFrames2[0], this.pageButtonFrames2[1], this.pageButtonFrames2[2]);
     ((Focusable)this.mainButtons[7]).visible = true;
-    if (this.replayMode)
+    if (this.watching)
       this.mainButtons[7].enabled = false;
     this.menuList.add(this.mainButtons[7]);
     area.set(subButtonX, subButtonY, iconFrameW, iconFrameH * 3);
@@ -899,7 +899,7 @@ public final class ReversiCanvas extends Canvas
       paintPlayer(graphics, boardX + blackLabelX, labelY, this.blackPlayer, true, 30000);
       paintPlayer(graphics, boardX + whiteLabelX, labelY, this.whitePlayer, false, this.turnSeconds * 1000);
     }
-    paintFlash(graphics, panelX, panelY, this.repaintNeeded);
+    paintFlash(graphics, panelX, panelY, this.flashRequested);
   }
 
   public final void paintFlash(Graphics graphics, int x, int y, boolean show)
@@ -908,7 +908,7 @@ public final class ReversiCanvas extends Canvas
       graphics.drawImage(this.flashIcon, x, y, 20);
   }
 
-  public final void repaintClock()
+  public final void repaintFlash()
   {
     repaint(panelX, panelY, avatarWidth, avatarHeight);
   }
@@ -927,12 +927,12 @@ public final class ReversiCanvas extends Canvas
       return false;
     }
     this.chatOpen = true;
-    this.repaintNeeded = false;
+    this.flashRequested = false;
     // The chat room is created once and then reused.
     if (null == this.chatWindow)
       this.chatWindow = new ChatRoom(this, AppContext.world.display, this.client);
     this.chatWindow.show(true);
-    repaintClock();
+    repaintFlash();
     return true;
   }
 
@@ -1137,12 +1137,12 @@ public final class ReversiCanvas extends Canvas
 
   public final void onResumeTurn()
   {
-    if (this.replayMode)
+    if (this.watching)
       return;
     this.turnPhase = 0;
     this.gameState = 1;
     this.waitingMessage = true;
-    if (!this.replayMode)
+    if (!this.watching)
     {
       this.moveMenu.activate();
       this.moveMenu.select(this.moveButtons[0]);
@@ -1297,15 +1297,15 @@ public final class ReversiCanvas extends Canvas
    */
   private final void tickSecond()
   {
-    if ((this.turnSeconds <= 0) && (this.myTurn) && (!this.replayMode))
+    if ((this.turnSeconds <= 0) && (this.myTurn) && (!this.watching))
     {
       sendTimeout();
       this.myTurn = false;
     }
-    if (this.repaintNeeded)
+    if (this.flashRequested)
     {
       this.blinkTick += 1;
-      repaintClock();
+      repaintFlash();
     }
     repaint();
   }
@@ -1329,9 +1329,9 @@ public final class ReversiCanvas extends Canvas
     this.restartPending = false;
     this.drawOffered = false;
     if (info.seat > 1)
-      this.replayMode = true;
+      this.watching = true;
     else
-      this.replayMode = false;
+      this.watching = false;
     this.lastPingMs = System.currentTimeMillis();
     Packet tablePacket = this.client.tableInfo;
     if (info.mode > 0)
@@ -1349,7 +1349,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final void resetState()
   {
-    this.repaintNeeded = false;
+    this.flashRequested = false;
     this.chatOpen = false;
     this.passCount = 0;
     this.turnPhase = 0;
@@ -1381,12 +1381,12 @@ public final class ReversiCanvas extends Canvas
     }
     this.inputLocked = false;
     this.savedSoundFlag = Settings.soundEnabled;
-    if ((this.gameInfo.mode == 1) || (this.replayMode))
+    if ((this.gameInfo.mode == 1) || (this.watching))
     {
       Settings.soundEnabled = false;
       this.inputLocked = true;
     }
-    if (this.replayMode)
+    if (this.watching)
       this.mainButtons[7].enabled = false;
     else
       this.mainButtons[7].enabled = true;
@@ -1395,7 +1395,7 @@ public final class ReversiCanvas extends Canvas
     ((Focusable)this.mainButtons[6]).visible = true;
     ((Focusable)this.mainButtons[7]).visible = true;
     this.mainButtons[7].enabled = false;
-    if (!this.replayMode)
+    if (!this.watching)
     {
       this.moveMenu.activate();
       this.moveMenu.select(this.moveButtons[0]);
@@ -1511,7 +1511,7 @@ public final class ReversiCanvas extends Canvas
           }
           else if (AppContext.options.chatEnabled)
           {
-            this.repaintNeeded = false;
+            this.flashRequested = false;
             AppContext.options.chatEnabled = false;
             this.client.setChat(false);
           }
@@ -1520,7 +1520,7 @@ public final class ReversiCanvas extends Canvas
         }
         if (command == this.backCommand)
         {
-          if (this.replayMode)
+          if (this.watching)
             this.turnPhase = 2;
           switch (this.turnPhase)
           {
@@ -1556,7 +1556,7 @@ public final class ReversiCanvas extends Canvas
         }
         if (command == this.startCommand)
         {
-          if (this.replayMode)
+          if (this.watching)
             this.turnPhase = 2;
           switch (this.turnPhase)
           {
@@ -1697,7 +1697,7 @@ public final class ReversiCanvas extends Canvas
     }
     if (key == 48)
     {
-      if (!this.replayMode)
+      if (!this.watching)
       {
         resumeFromDialog();
         commandAction(this.startCommand, this);
@@ -1733,12 +1733,12 @@ public final class ReversiCanvas extends Canvas
       }
       else
       {
-        if ((this.keyRouter.getActive().equals(this.moveMenu)) && (!this.replayMode))
+        if ((this.keyRouter.getActive().equals(this.moveMenu)) && (!this.watching))
         {
           this.menuList.activate();
           this.menuList.select(this.mainButtons[6]);
         }
-        else if ((this.keyRouter.getActive().equals(this.menuList)) && (!this.replayMode))
+        else if ((this.keyRouter.getActive().equals(this.menuList)) && (!this.watching))
         {
           if (((Focusable)this.moveButtons[0]).visible)
           {
@@ -1748,7 +1748,7 @@ public final class ReversiCanvas extends Canvas
               this.moveMenu.select(this.moveButtons[0]);
             }
           }
-          else if ((!this.waitingMessage) && (!this.replayMode))
+          else if ((!this.waitingMessage) && (!this.watching))
           {
             this.cursorMenu.activate();
           }
@@ -1877,7 +1877,7 @@ public final class ReversiCanvas extends Canvas
     }
     if (key == -7)
     {
-      if (!this.replayMode)
+      if (!this.watching)
         toggleMenuMode();
       return;
     }
@@ -1943,8 +1943,8 @@ public final class ReversiCanvas extends Canvas
     this.mainButtons[7].enabled = false;
     this.cursorCol = 4;
     this.cursorRow = 4;
-    if (this.replayMode)
-      this.autoPlay = false;
+    if (this.watching)
+      this.showHints = false;
   }
 
   public final void paintBackground(Graphics graphics)
@@ -2070,7 +2070,7 @@ public final class ReversiCanvas extends Canvas
     this.boardLoaded = true;
     if ((AppContext.options.chatEnabled) && (this.chatWindow == null))
       this.chatWindow = new ChatRoom(this, AppContext.world.display, this.client);
-    if (this.replayMode)
+    if (this.watching)
     {
       selectMenuDefault();
     }
@@ -2080,7 +2080,7 @@ public final class ReversiCanvas extends Canvas
       this.moveMenu.select(this.moveButtons[0]);
     }
     setMoveButtons(false);
-    if ((!this.replayMode) && (this.gameInfo.mode != 1))
+    if ((!this.watching) && (this.gameInfo.mode != 1))
       Display.getDisplay(this.midlet).setCurrent(this);
     return true;
   }
@@ -2102,7 +2102,7 @@ public final class ReversiCanvas extends Canvas
     // watching or when passCount is 1.
     if ((state == 1) && (!this.awaitingReply))
     {
-      if ((!this.replayMode) && (this.passCount != 1))
+      if ((!this.watching) && (this.passCount != 1))
         setMoveButtons(true);
       return;
     }
@@ -2181,7 +2181,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final void onInfoPrompt(int promptId, String message)
   {
-    if (((!this.replayMode) && (!this.chatAllowed)) || (this.chatPrompted))
+    if (((!this.watching) && (!this.chatAllowed)) || (this.chatPrompted))
       new Dialog().showInfo("信息", message, this);
     switch (promptId)
     {
@@ -2297,10 +2297,10 @@ public final class ReversiCanvas extends Canvas
       }
       else if (source == this.submenuButtons[0])
       {
-        if (this.autoPlay)
-          this.autoPlay = false;
+        if (this.showHints)
+          this.showHints = false;
         else
-          this.autoPlay = true;
+          this.showHints = true;
         keyPressed(-7);
       }
       else if (source == this.submenuButtons[1])
@@ -2333,7 +2333,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final void toggleMenuMode()
   {
-    if ((!this.replayMode) && (!this.waitingMessage))
+    if ((!this.watching) && (!this.waitingMessage))
     {
       setButtonsEnabled(false);
       if (((Focusable)this.submenuButtons[0]).visible)
@@ -2366,7 +2366,7 @@ public final class ReversiCanvas extends Canvas
     }
     else
     {
-      this.repaintNeeded = false;
+      this.flashRequested = false;
       AppContext.options.chatEnabled = false;
       this.client.setChat(false);
     }
@@ -2393,7 +2393,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final void onCursorKey(int key)
   {
-    if (this.replayMode)
+    if (this.watching)
       return;
     if (this.turnPhase != 1)
       return;
@@ -2407,7 +2407,7 @@ public final class ReversiCanvas extends Canvas
         return;
       if (this.board[this.cursorCol][this.cursorRow] != 2)
         return;
-      if ((this.myTurn) && (!this.pendingMove) && (!this.replayMode))
+      if ((this.myTurn) && (!this.pendingMove) && (!this.watching))
         sendMove(this.cursorCol, this.cursorRow, this.myColor, 30 - this.turnSeconds, currentPlayer().clock);
       setSubButtons(false);
     }
@@ -2462,11 +2462,11 @@ public final class ReversiCanvas extends Canvas
     Display.getDisplay(this.midlet).setCurrent(this);
   }
 
-  public final void setPaused(boolean open)
+  public final void setChatOpen(boolean open)
   {
     this.chatOpen = open;
     if (open)
-      this.repaintNeeded = false;
+      this.flashRequested = false;
     // returnDisplay is restored at most once and then cleared.
     if (null != this.returnDisplay)
       Display.getDisplay(this.midlet).setCurrent(this.returnDisplay);
@@ -2477,16 +2477,16 @@ public final class ReversiCanvas extends Canvas
    * Requests the flash icon blink unless chat is open. tickSecond then advances blinkTick, and
    * paintFlash draws the icon on even ticks.
    */
-  public final void requestRepaint(int reason)
+  public final void requestFlash(int reason)
   {
     if (!this.chatOpen)
-      this.repaintNeeded = true;
-    repaintClock();
+      this.flashRequested = true;
+    repaintFlash();
   }
 
   public final void refreshBoard()
   {
-    if (!this.replayMode)
+    if (!this.watching)
       AppContext.playSound(0);
   }
 
@@ -2545,7 +2545,7 @@ public final class ReversiCanvas extends Canvas
   }
 
   /**
-   * The last moved piece is matched with its first index in lastRow. With autoPlay set during the
+   * The last moved piece is matched with its first index in lastRow. With showHints set during the
    * local turn, cells legal for blackPlayer's colour get a cross.
    */
   private final void drawPieces(Graphics graphics)
@@ -2567,7 +2567,7 @@ public final class ReversiCanvas extends Canvas
           if ((col != this.lastRow) || (row != this.lastCol) || (this.turnSeconds % 2 == 0))
             graphics.drawImage(this.whitePieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
         }
-        if ((this.autoPlay) && (this.myTurn) && (isLegalMove(col, row, this.blackPlayer.color)))
+        if ((this.showHints) && (this.myTurn) && (isLegalMove(col, row, this.blackPlayer.color)))
           drawMarker(graphics, col, row);
       }
     }

@@ -32,10 +32,10 @@ public class TableTest extends Phone
     command("返回");
     assertSame(canvas, current());
     opponent.say("hello");
-    waitFor(() -> canvas.repaintNeeded);
+    waitFor(() -> canvas.flashRequested);
     press(1);
     shows("player2：hello");
-    assertFalse(canvas.repaintNeeded);
+    assertFalse(canvas.flashRequested);
   }
 
   @Test
@@ -103,7 +103,7 @@ public class TableTest extends Phone
     command(null);
     assertSame(canvas, current());
     opponent.say("still seated");
-    waitFor(() -> canvas.repaintNeeded);
+    waitFor(() -> canvas.flashRequested);
   }
 
   @Test
