@@ -34,7 +34,7 @@ public final class ReversiCanvas extends Canvas
   public static int digitWidth = 0;
   public static int digitHeight = 0;
   private int pieceSize;
-  public static int blackPieceW = 0;
+  public static int whitePieceW = 0;
   public static int avatarWidth = 0;
   public static int avatarHeight = 0;
   public static int panelX = 0;
@@ -84,8 +84,8 @@ public final class ReversiCanvas extends Canvas
   public Command drawCommand = new Command("和棋", 4, 2);
   public Command chatRoomCommand = new Command("聊天室", 4, 2);
   public Command userInfoCommand = new Command("用户信息", 4, 2);
-  public Image whitePieceIcon;
   public Image blackPieceIcon;
+  public Image whitePieceIcon;
   public Image[] pieceIcons = new Image[11];
   public boolean boardLoaded;
   public boolean chatPrompted;
@@ -135,8 +135,8 @@ public final class ReversiCanvas extends Canvas
   private Image[] pageButtonFrames;
   private Image[] pageButtonFrames2;
   public int myColor = 1;
-  private int blackCount;
   private int whiteCount;
+  private int blackCount;
   private int lastRow;
   private int lastCol;
   private boolean pendingMove;
@@ -183,7 +183,7 @@ public final class ReversiCanvas extends Canvas
     loadImages();
     buildControls();
     initGame();
-    this.whitePieceIcon.getWidth();
+    this.blackPieceIcon.getWidth();
     this.timerLock = new Object();
     this.hitAreas = new Rect[2];
     this.showHints = false;
@@ -447,12 +447,12 @@ public final class ReversiCanvas extends Canvas
     {
       StringBuffer text = new StringBuffer();
       text.append("游戏结束 ： 黑棋胜利 \n黑棋 ： ");
-      text.append(Integer.toString(this.whiteCount));
+      text.append(Integer.toString(this.blackCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(blackScore));
       text.append("\n");
       text.append("白棋 ： ");
-      text.append(Integer.toString(this.blackCount));
+      text.append(Integer.toString(this.whiteCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(whiteScore));
       this.resultText = text.toString();
@@ -461,12 +461,12 @@ public final class ReversiCanvas extends Canvas
     {
       StringBuffer text = new StringBuffer();
       text.append("游戏结束 ： 白棋胜利 \n黑棋 ： ");
-      text.append(Integer.toString(this.whiteCount));
+      text.append(Integer.toString(this.blackCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(blackScore));
       text.append("\n");
       text.append("白棋 ： ");
-      text.append(Integer.toString(this.blackCount));
+      text.append(Integer.toString(this.whiteCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(whiteScore));
       this.resultText = text.toString();
@@ -475,12 +475,12 @@ public final class ReversiCanvas extends Canvas
     {
       StringBuffer text = new StringBuffer();
       text.append("游戏结束 ： 双方和棋 \n黑棋 ： ");
-      text.append(Integer.toString(this.whiteCount));
+      text.append(Integer.toString(this.blackCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(blackScore));
       text.append("\n");
       text.append("白棋 ： ");
-      text.append(Integer.toString(this.blackCount));
+      text.append(Integer.toString(this.whiteCount));
       text.append(" 子 得分：");
       text.append(Integer.toString(whiteScore));
       this.resultText = text.toString();
@@ -689,10 +689,10 @@ public final class ReversiCanvas extends Canvas
     try
     {
       gameImages = AppContext.loadImagePack(getClass().getResourceAsStream("/gameres.png"));
-      this.whitePieceIcon = gameImages[0];
-      this.pieceSize = this.whitePieceIcon.getWidth();
-      this.blackPieceIcon = gameImages[11];
-      blackPieceW = this.blackPieceIcon.getWidth();
+      this.blackPieceIcon = gameImages[0];
+      this.pieceSize = this.blackPieceIcon.getWidth();
+      this.whitePieceIcon = gameImages[11];
+      whitePieceW = this.whitePieceIcon.getWidth();
       this.lastMoveMarker = gameImages[12];
       Image avatarStrip = gameImages[9];
       digitWidth = avatarStrip.getWidth() / 5;
@@ -960,16 +960,16 @@ public final class ReversiCanvas extends Canvas
         {
           int avatarX = 128 - this.avatarIcon2.getWidth() - 1;
           graphics.drawImage(this.avatarIcon2, avatarX, 80, 20);
-          pieceX = 125 - blackPieceW;
+          pieceX = 125 - whitePieceW;
         }
-        int pieceY = 80 - blackPieceW - 5;
+        int pieceY = 80 - whitePieceW - 5;
         switch (player.color)
         {
         case 0:
-          graphics.drawImage(this.blackPieceIcon, pieceX, pieceY, 20);
+          graphics.drawImage(this.whitePieceIcon, pieceX, pieceY, 20);
           break;
         case 1:
-          graphics.drawImage(this.whitePieceIcon, pieceX, pieceY, 20);
+          graphics.drawImage(this.blackPieceIcon, pieceX, pieceY, 20);
           break;
         default:
           break;
@@ -977,7 +977,7 @@ public final class ReversiCanvas extends Canvas
         int textY = y + 2;
         int color = graphics.getColor();
         graphics.setColor(15590046);
-        int textX = x + blackPieceW;
+        int textX = x + whitePieceW;
         graphics.fillRect(textX, textY, 38, 10);
         graphics.setColor(color);
         graphics.drawImage(this.pieceIcons[digits[0]], textX, textY, 20);
@@ -992,10 +992,10 @@ public final class ReversiCanvas extends Canvas
         switch (player.color)
         {
         case 0:
-          graphics.drawImage(this.blackPieceIcon, x, y + 2, 20);
+          graphics.drawImage(this.whitePieceIcon, x, y + 2, 20);
           break;
         case 1:
-          graphics.drawImage(this.whitePieceIcon, x, y + 2, 20);
+          graphics.drawImage(this.blackPieceIcon, x, y + 2, 20);
           break;
         default:
           break;
@@ -1013,7 +1013,7 @@ public final class ReversiCanvas extends Canvas
         int textX = x + digitHeight - boardX;
         int[] digits = player.timeDigits(timeMs);
         int step = pieceBoxSize;
-        int adjust = blackPieceW == 11 ? 0 : -1;
+        int adjust = whitePieceW == 11 ? 0 : -1;
         int textY = y + 2;
         if (isBlack)
           graphics.drawImage(this.avatarIcon, textX, textY + 10, 20);
@@ -1023,10 +1023,10 @@ public final class ReversiCanvas extends Canvas
         switch (player.color)
         {
         case 0:
-          graphics.drawImage(this.blackPieceIcon, textX + 26 + adjust, textY + 10 + 2 + adjust, 20);
+          graphics.drawImage(this.whitePieceIcon, textX + 26 + adjust, textY + 10 + 2 + adjust, 20);
           break;
         case 1:
-          graphics.drawImage(this.whitePieceIcon, textX + 26 + adjust, textY + 10 + 2 + adjust, 20);
+          graphics.drawImage(this.blackPieceIcon, textX + 26 + adjust, textY + 10 + 2 + adjust, 20);
           break;
         default:
           break;
@@ -1586,7 +1586,7 @@ public final class ReversiCanvas extends Canvas
             // The board starts with 4 pieces and each move adds one, so 34 pieces means 30 moves,
             // 15 per side as the message says. The counts are those of the last paint, because
             // drawPieces recounts them.
-            if (this.whiteCount + this.blackCount < 34)
+            if (this.blackCount + this.whiteCount < 34)
             {
               onInfoPrompt(34, "对不起，15手棋之前您不能认输！");
               return;
@@ -1606,7 +1606,7 @@ public final class ReversiCanvas extends Canvas
           }
           if (this.turnPhase == 1)
           {
-            if (this.whiteCount + this.blackCount < 34)
+            if (this.blackCount + this.whiteCount < 34)
             {
               onInfoPrompt(34, "对不起，15手棋之前您不能求和！");
               return;
@@ -1907,10 +1907,10 @@ public final class ReversiCanvas extends Canvas
     if (!this.cursorVisible)
       return;
     graphics.setColor(cellAt(this.cursorCol, this.cursorRow) == 0 ? 0 : 16777215);
-    int offset = boardSize / 2 - blackPieceW / 2 - 1;
+    int offset = boardSize / 2 - whitePieceW / 2 - 1;
     this.cursorX = (boardX + offset + borderWidth * this.cursorCol + borderWidth / 2);
     this.cursorY = (boardY + offset + borderWidth * this.cursorRow + borderWidth / 2);
-    int size = blackPieceW - 1;
+    int size = whitePieceW - 1;
     graphics.drawLine(this.cursorX + 3, this.cursorY + 1, this.cursorX + size - 1, this.cursorY + 1);
     graphics.drawLine(this.cursorX + 3, this.cursorY + 1 + size, this.cursorX + size - 1, this.cursorY + 1 + size);
     graphics.drawLine(this.cursorX + 1, this.cursorY + 3, this.cursorX + 1, this.cursorY + size - 1);
@@ -2560,12 +2560,12 @@ public final class ReversiCanvas extends Canvas
         if (this.board[col][row] == 0)
         {
           if ((col != this.lastRow) || (row != this.lastCol) || (this.turnSeconds % 2 == 0))
-            graphics.drawImage(this.blackPieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
+            graphics.drawImage(this.whitePieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
         }
         if (this.board[col][row] == 1)
         {
           if ((col != this.lastRow) || (row != this.lastCol) || (this.turnSeconds % 2 == 0))
-            graphics.drawImage(this.whitePieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
+            graphics.drawImage(this.blackPieceIcon, boardX + half + col * borderWidth + borderWidth / 4, boardY + half + borderWidth * row + borderWidth / 4, 20);
         }
         if ((this.showHints) && (this.myTurn) && (isLegalMove(col, row, this.blackPlayer.color)))
           drawMarker(graphics, col, row);
@@ -2581,16 +2581,16 @@ public final class ReversiCanvas extends Canvas
    */
   private final void countPieces()
   {
-    this.blackCount = 0;
     this.whiteCount = 0;
+    this.blackCount = 0;
     for (int col = 0; col < 8; col++)
     {
       for (int row = 0; row < 8; row++)
       {
         if (this.board[col][row] == 0)
-          this.blackCount += 1;
-        if (this.board[col][row] == 1)
           this.whiteCount += 1;
+        if (this.board[col][row] == 1)
+          this.blackCount += 1;
       }
     }
   }
