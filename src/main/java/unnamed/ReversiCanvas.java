@@ -76,14 +76,14 @@ public final class ReversiCanvas extends Canvas
   public Command agreeCommand;
   public Command cancelCommand;
   public Command disagreeCommand;
-  public Command backCommand = new Command("返回", 4, 2);
-  public Command settingsCommand = new Command("设置", 4, 2);
-  public Command helpCommand = new Command("帮助", 4, 2);
-  public Command startCommand = new Command("开始", 4, 2);
-  public Command resignCommand = new Command("认输", 4, 2);
-  public Command drawCommand = new Command("和棋", 4, 2);
-  public Command chatRoomCommand = new Command("聊天室", 4, 2);
-  public Command userInfoCommand = new Command("用户信息", 4, 2);
+  public Command backCommand = new Command("返回", Command.SCREEN, 2);
+  public Command settingsCommand = new Command("设置", Command.SCREEN, 2);
+  public Command helpCommand = new Command("帮助", Command.SCREEN, 2);
+  public Command startCommand = new Command("开始", Command.SCREEN, 2);
+  public Command resignCommand = new Command("认输", Command.SCREEN, 2);
+  public Command drawCommand = new Command("和棋", Command.SCREEN, 2);
+  public Command chatRoomCommand = new Command("聊天室", Command.SCREEN, 2);
+  public Command userInfoCommand = new Command("用户信息", Command.SCREEN, 2);
   public Image blackPieceIcon;
   public Image whitePieceIcon;
   public Image[] pieceIcons = new Image[11];
@@ -165,25 +165,23 @@ public final class ReversiCanvas extends Canvas
    * Order matters here. loadImages fills the static layout and frames that buildControls uses, and
    * initGame touches buttons that buildControls creates.
    */
-  public ReversiCanvas(MIDlet paramMIDlet, GameClient paramGameClient)
+  public ReversiCanvas(MIDlet midlet, GameClient client)
   {
     largeScreen = false;
-    this.gameWorld = ((GLWorld)paramMIDlet);
-    this.midlet = paramMIDlet;
-    this.client = paramGameClient;
-    this.midlet = paramMIDlet;
+    this.gameWorld = (GLWorld)midlet;
+    this.midlet = midlet;
+    this.client = client;
     this.watching = false;
     this.boardColor = 8636141;
     this.playersByKey = new Hashtable();
     this.chatPrompted = false;
-    this.okCommand = new Command("确定", 4, 2);
-    this.agreeCommand = new Command("同意", 4, 2);
-    this.cancelCommand = new Command("取消", 4, 2);
-    this.disagreeCommand = new Command("不同意", 4, 2);
+    this.okCommand = new Command("确定", Command.SCREEN, 2);
+    this.agreeCommand = new Command("同意", Command.SCREEN, 2);
+    this.cancelCommand = new Command("取消", Command.SCREEN, 2);
+    this.disagreeCommand = new Command("不同意", Command.SCREEN, 2);
     loadImages();
     buildControls();
     initGame();
-    this.blackPieceIcon.getWidth();
     this.timerLock = new Object();
     this.hitAreas = new Rect[2];
     this.showHints = false;
@@ -552,11 +550,10 @@ public final class ReversiCanvas extends Canvas
 
   public final boolean sendTimeout()
   {
-    int seat = this.gameInfo.seat;
     Packet packet = new Packet(16);
     packet.writeInt(0, 114693);
     packet.writeInt(4, 8);
-    packet.writeInt(8, seat);
+    packet.writeInt(8, this.gameInfo.seat);
     packet.writeInt(12, 1);
     return this.client.connection.send(packet, -1);
   }
@@ -641,7 +638,6 @@ public final class ReversiCanvas extends Canvas
     this.optionCount = 3;
     this.selectedOption = 0;
     this.settingsOpen = false;
-    FontHolder.font.stringWidth("游戏设置");
     this.optionValues = new int[this.optionCount];
     this.optionPositions = new int[this.optionCount];
     this.lineHeight = FontHolder.lineHeight;
@@ -724,7 +720,7 @@ public final class ReversiCanvas extends Canvas
         // the strip 28 px to the left.
         this.pieceIcons[n] = Image.createImage(boxWidth, boxHeight);
         Graphics graphics = this.pieceIcons[n].getGraphics();
-        graphics.setColor(15590046);
+        graphics.setColor(bgColor);
         graphics.fillRect(0, 0, boxWidth, boxHeight);
         graphics.drawImage(digitStrip, -(n == 10 ? 0 : n + 1) * boxWidth, 0, 20);
       }
@@ -784,24 +780,22 @@ public final class ReversiCanvas extends Canvas
       buttonH = iconFrameH;
       okButtonX = boardX + (cellSize + boardSize - buttonW) / 2;
       okButtonY = boardY + (cellSize + boardSize - buttonH * 1) / 2;
-      return;
     }
     catch (Exception ignored)
     {
-      return;
     }
   }
 
   public final void buildControls()
   {
     this.keyRouter = new InputRouter(this);
-    ((Focusable)this.keyRouter).fireKeyCode = getKeyCode(8);
+    this.keyRouter.fireKeyCode = getKeyCode(FIRE);
     Rect area = new Rect(0, 0);
     area.set(buttonOriginX, buttonOriginY, 128, numberFrameH);
     this.menuList = new Menu(area);
     this.menuList.hidden = false;
     this.menuList.setListener(this);
-    ((Focusable)this.menuList).fireKeyCode = getKeyCode(8);
+    this.menuList.fireKeyCode = getKeyCode(FIRE);
     this.mainButtons = new MenuItem[8];
     for (int n = 0; n < 6; n++)
     {
@@ -811,27 +805,27 @@ public final class ReversiCanvas extends Canvas
       area.height = numberFrameH;
       this.mainButtons[n] = new MenuItem(area);
       this.mainButtons[n].setImages(this.numberFrames[n][0], this.numberFrames[n][1], null, null);
-      ((Focusable)this.mainButtons[n]).visible = false;
+      this.mainButtons[n].visible = false;
       this.menuList.add(this.mainButtons[n]);
     }
     area.set(2, 160 - arrowH + 2, arrowW, arrowH);
     this.mainButtons[6] = new MenuItem(area);
     this.mainButtons[6].setImages(this.pageButtonFrames[1], this.pageButtonFrames[0], this.pageButtonFrames[1], this.pageButtonFrames[1]);
-    ((Focusable)this.mainButtons[6]).visible = true;
+    this.mainButtons[6].visible = true;
     this.menuList.add(this.mainButtons[6]);
     area.set(128 - arrowW - 2, 160 - arrowH + 2, arrowW, arrowH);
     this.mainButtons[7] = new MenuItem(area);
     this.mainButtons[7].setImages(this.pageButtonFrames2[1], this.pageButtonFrames2[0], this.pageButtonFrames2[1], this.pageButtonFrames2[2]);
-    ((Focusable)this.mainButtons[7]).visible = true;
+    this.mainButtons[7].visible = true;
     if (this.watching)
       this.mainButtons[7].enabled = false;
     this.menuList.add(this.mainButtons[7]);
     area.set(subButtonX, subButtonY, iconFrameW, iconFrameH * 3);
     this.secondMenu = new Menu(area);
     this.secondMenu.hidden = false;
-    this.secondMenu.setStyle(131072);
+    this.secondMenu.setStyle(Menu.STYLE_COLUMN);
     this.secondMenu.setListener(this);
-    ((Focusable)this.secondMenu).fireKeyCode = getKeyCode(8);
+    this.secondMenu.fireKeyCode = getKeyCode(FIRE);
     this.submenuButtons = new MenuItem[3];
     for (int n = 0; n < this.submenuButtons.length; n++)
     {
@@ -841,16 +835,16 @@ public final class ReversiCanvas extends Canvas
       area.height = iconFrameH;
       this.submenuButtons[n] = new MenuItem(area);
       this.submenuButtons[n].setImages(this.iconFrames[n + 1][0], this.iconFrames[n + 1][1], null, null);
-      ((Focusable)this.submenuButtons[n]).visible = false;
+      this.submenuButtons[n].visible = false;
       this.submenuButtons[n].enabled = true;
       this.secondMenu.add(this.submenuButtons[n]);
     }
     area.set(okButtonX, okButtonY, buttonW, 2 * buttonH);
     this.moveMenu = new Menu(area);
     this.moveMenu.hidden = false;
-    this.moveMenu.setStyle(131072);
+    this.moveMenu.setStyle(Menu.STYLE_COLUMN);
     this.moveMenu.setListener(this);
-    ((Focusable)this.moveMenu).fireKeyCode = getKeyCode(8);
+    this.moveMenu.fireKeyCode = getKeyCode(FIRE);
     this.moveButtons = new MenuItem[1];
     for (int n = 0; n < this.moveButtons.length; n++)
     {
@@ -861,7 +855,7 @@ public final class ReversiCanvas extends Canvas
       this.moveButtons[n] = new MenuItem(area);
       if (n == 0)
         this.moveButtons[n].setImages(this.iconFrames[0][0], this.iconFrames[0][1], null, null);
-      ((Focusable)this.moveButtons[n]).visible = false;
+      this.moveButtons[n].visible = false;
       this.moveButtons[n].enabled = true;
       this.moveMenu.add(this.moveButtons[n]);
     }
@@ -881,7 +875,7 @@ public final class ReversiCanvas extends Canvas
    */
   public final void paintStatus(Graphics graphics)
   {
-    graphics.setColor(15590046);
+    graphics.setColor(bgColor);
     graphics.fillRect(0, boardY + cellSize + 23, 128, 16);
     int labelY = boardY + cellSize + boardSize + 2;
     if (this.turnPhase != 1)
@@ -976,7 +970,7 @@ public final class ReversiCanvas extends Canvas
         }
         int textY = y + 2;
         int color = graphics.getColor();
-        graphics.setColor(15590046);
+        graphics.setColor(bgColor);
         int textX = x + whitePieceW;
         graphics.fillRect(textX, textY, 38, 10);
         graphics.setColor(color);
@@ -1032,7 +1026,7 @@ public final class ReversiCanvas extends Canvas
           break;
         }
         int color = graphics.getColor();
-        graphics.setColor(15590046);
+        graphics.setColor(bgColor);
         graphics.fillRect(textX, textY, 38, 10);
         graphics.setColor(color);
         graphics.drawImage(this.pieceIcons[digits[0]], textX, textY, 20);
@@ -1044,11 +1038,9 @@ public final class ReversiCanvas extends Canvas
         graphics.drawImage(this.pieceIcons[digits[3]], digitX, textY, 20);
         graphics.drawImage(this.pieceIcons[digits[4]], digitX + step, textY, 20);
       }
-      return;
     }
     catch (Exception ignored)
     {
-      return;
     }
   }
 
@@ -1083,7 +1075,6 @@ public final class ReversiCanvas extends Canvas
    */
   public final void onSeatState(Packet packet, boolean away)
   {
-    packet.readBytes(8, new byte[20], 20);
     String key = packet.readText(8, 20);
     Player player = (Player)this.playersByKey.get(key);
     if (null == player)
@@ -1270,9 +1261,7 @@ public final class ReversiCanvas extends Canvas
         // reach the timeout check.
         for (int n = 0; n < seconds; n++)
           tickSecond();
-        return;
       }
-      return;
     }
   }
 
@@ -1287,7 +1276,6 @@ public final class ReversiCanvas extends Canvas
       this.lastTickMs = 0L;
       this.tickRemainder = 0L;
       this.turnSeconds = 30;
-      return;
     }
   }
 
@@ -1358,7 +1346,6 @@ public final class ReversiCanvas extends Canvas
     this.waitingMessage = true;
     this.flipped = false;
     this.returnDisplay = null;
-    System.currentTimeMillis();
     initGame();
     this.cursorVisible = false;
     this.hadDisconnect = false;
@@ -1391,9 +1378,9 @@ public final class ReversiCanvas extends Canvas
     else
       this.mainButtons[7].enabled = true;
     for (int n = 0; n < 6; n++)
-      ((Focusable)this.mainButtons[n]).visible = false;
-    ((Focusable)this.mainButtons[6]).visible = true;
-    ((Focusable)this.mainButtons[7]).visible = true;
+      this.mainButtons[n].visible = false;
+    this.mainButtons[6].visible = true;
+    this.mainButtons[7].visible = true;
     this.mainButtons[7].enabled = false;
     if (!this.watching)
     {
@@ -1449,7 +1436,7 @@ public final class ReversiCanvas extends Canvas
       return;
     }
     int color = graphics.getColor();
-    graphics.setColor(15590046);
+    graphics.setColor(bgColor);
     graphics.fillRect(0, 0, 128, 160);
     graphics.setColor(color);
     paintBackground(graphics);
@@ -1688,14 +1675,13 @@ public final class ReversiCanvas extends Canvas
     int key = AppContext.mapKey(keyCode);
     if (this.settingsOpen)
       return;
-    // Mapped codes 57, 48, 51, 42 and 35 are the '9', '0', '3', '*' and '#' keys, matching the
-    // shortcuts listed in the help.
-    if (key == 57)
+    // these keys are the shortcuts listed in the help
+    if (key == KEY_NUM9)
     {
       commandAction(this.helpCommand, this);
       return;
     }
-    if (key == 48)
+    if (key == KEY_NUM0)
     {
       if (!this.watching)
       {
@@ -1706,17 +1692,17 @@ public final class ReversiCanvas extends Canvas
     }
     else
     {
-      if (key == 51)
+      if (key == KEY_NUM3)
       {
         commandAction(this.chatRoomCommand, this);
         return;
       }
-      if (key == 42)
+      if (key == KEY_STAR)
       {
         toggleSound();
         return;
       }
-      if (key == 35)
+      if (key == KEY_POUND)
       {
         toggleChat();
         return;
@@ -1728,7 +1714,7 @@ public final class ReversiCanvas extends Canvas
       // Up and down move focus between the move button, the button row and the board cursor.
       if ((key != Focusable.KEY_UP) && (key != Focusable.KEY_DOWN))
       {
-        if (((key == Focusable.KEY_LEFT) || (key == Focusable.KEY_RIGHT)) && (this.keyRouter.getActive().equals(this.secondMenu)) && (((Focusable)this.submenuButtons[0]).visible))
+        if (((key == Focusable.KEY_LEFT) || (key == Focusable.KEY_RIGHT)) && (this.keyRouter.getActive().equals(this.secondMenu)) && (this.submenuButtons[0].visible))
           keyPressed(-7);
       }
       else
@@ -1740,7 +1726,7 @@ public final class ReversiCanvas extends Canvas
         }
         else if ((this.keyRouter.getActive().equals(this.menuList)) && (!this.watching))
         {
-          if (((Focusable)this.moveButtons[0]).visible)
+          if (this.moveButtons[0].visible)
           {
             if (!this.moveButtons[0].isFocused())
             {
@@ -1758,7 +1744,7 @@ public final class ReversiCanvas extends Canvas
             this.menuList.select(this.mainButtons[6]);
           }
         }
-        if (((Focusable)this.mainButtons[0]).visible)
+        if (this.mainButtons[0].visible)
         {
           setButtonsEnabled(false);
           return;
@@ -1770,9 +1756,9 @@ public final class ReversiCanvas extends Canvas
   public final void setButtonsEnabled(boolean shown)
   {
     for (int n = 0; n < 6; n++)
-      ((Focusable)this.mainButtons[n]).visible = shown;
-    ((Focusable)this.mainButtons[6]).visible = !shown;
-    ((Focusable)this.mainButtons[7]).visible = !shown;
+      this.mainButtons[n].visible = shown;
+    this.mainButtons[6].visible = !shown;
+    this.mainButtons[7].visible = !shown;
     repaint();
   }
 
@@ -1808,11 +1794,11 @@ public final class ReversiCanvas extends Canvas
     int key = AppContext.mapKey(keyCode);
     if (this.settingsOpen)
     {
-      if ((key == -5) || (key == 53))
+      if ((key == -5) || (key == KEY_NUM5))
       {
         toggleOption();
       }
-      else if ((key == Focusable.KEY_RIGHT) || (key == 54) || (key == Focusable.KEY_DOWN) || (key == 56))
+      else if ((key == Focusable.KEY_RIGHT) || (key == KEY_NUM6) || (key == Focusable.KEY_DOWN) || (key == KEY_NUM8))
       {
         if (this.selectedOption >= this.optionCount - 1)
           this.selectedOption = 0;
@@ -1828,7 +1814,7 @@ public final class ReversiCanvas extends Canvas
         }
         repaint();
       }
-      else if ((key == Focusable.KEY_LEFT) || (key == 52) || (key == Focusable.KEY_UP) || (key == 50))
+      else if ((key == Focusable.KEY_LEFT) || (key == KEY_NUM4) || (key == Focusable.KEY_UP) || (key == KEY_NUM2))
       {
         if (this.selectedOption <= 0)
           this.selectedOption = this.optionCount - 1;
@@ -1842,7 +1828,7 @@ public final class ReversiCanvas extends Canvas
         }
         repaint();
       }
-      else if ((key == -6) || (key == 49))
+      else if ((key == -6) || (key == KEY_NUM1))
       {
         // Key -6 or '1' stores the settings. Chat is actively switched off on the client, but
         // switching it on only sets the flag.
@@ -1860,7 +1846,7 @@ public final class ReversiCanvas extends Canvas
           this.keyRouter.select(this.mainButtons[2]);
         repaint();
       }
-      else if ((key == -7) || (key == 51))
+      else if ((key == -7) || (key == KEY_NUM3))
       {
         this.settingsOpen = false;
         if (this.mainButtons[2].isShown())
@@ -1871,7 +1857,7 @@ public final class ReversiCanvas extends Canvas
     }
     if (key == -6)
     {
-      setMenuEnabled(!((Focusable)this.mainButtons[0]).visible);
+      setMenuEnabled(!this.mainButtons[0].visible);
       setSubButtons(false);
       return;
     }
@@ -2254,12 +2240,10 @@ public final class ReversiCanvas extends Canvas
       this.board[3][4] = 1;
       this.board[4][3] = 1;
       System.gc();
-      return;
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
-      return;
     }
   }
 
@@ -2297,10 +2281,7 @@ public final class ReversiCanvas extends Canvas
       }
       else if (source == this.submenuButtons[0])
       {
-        if (this.showHints)
-          this.showHints = false;
-        else
-          this.showHints = true;
+        this.showHints = !this.showHints;
         keyPressed(-7);
       }
       else if (source == this.submenuButtons[1])
@@ -2336,7 +2317,7 @@ public final class ReversiCanvas extends Canvas
     if ((!this.watching) && (!this.waitingMessage))
     {
       setButtonsEnabled(false);
-      if (((Focusable)this.submenuButtons[0]).visible)
+      if (this.submenuButtons[0].visible)
       {
         this.cursorMenu.activate();
         setSubButtons(false);
@@ -2345,7 +2326,6 @@ public final class ReversiCanvas extends Canvas
       this.secondMenu.activate();
       this.secondMenu.select(this.submenuButtons[0]);
       setSubButtons(true);
-      return;
     }
   }
 
@@ -2377,13 +2357,13 @@ public final class ReversiCanvas extends Canvas
   public final void setSubButtons(boolean shown)
   {
     for (int n = 0; n < this.submenuButtons.length; n++)
-      ((Focusable)this.submenuButtons[n]).visible = shown;
+      this.submenuButtons[n].visible = shown;
   }
 
   public final void setMoveButtons(boolean shown)
   {
     for (int n = 0; n < this.moveButtons.length; n++)
-      ((Focusable)this.moveButtons[n]).visible = shown;
+      this.moveButtons[n].visible = shown;
   }
 
   /**
@@ -2401,7 +2381,7 @@ public final class ReversiCanvas extends Canvas
       return;
     if (this.inputBusy)
       return;
-    if ((key == -5) || (key == 53))
+    if ((key == -5) || (key == KEY_NUM5))
     {
       if (!this.cursorVisible)
         return;
@@ -2411,7 +2391,7 @@ public final class ReversiCanvas extends Canvas
         sendMove(this.cursorCol, this.cursorRow, this.myColor, 30 - this.turnSeconds, currentPlayer().clock);
       setSubButtons(false);
     }
-    else if ((key == Focusable.KEY_UP) || (key == 50))
+    else if ((key == Focusable.KEY_UP) || (key == KEY_NUM2))
     {
       this.cursorRow -= 1;
       if (this.cursorRow < 0)
@@ -2419,7 +2399,7 @@ public final class ReversiCanvas extends Canvas
       this.cursorVisible = true;
       repaint();
     }
-    else if ((key == Focusable.KEY_DOWN) || (key == 56))
+    else if ((key == Focusable.KEY_DOWN) || (key == KEY_NUM8))
     {
       this.cursorRow += 1;
       if (this.cursorRow > 7)
@@ -2427,7 +2407,7 @@ public final class ReversiCanvas extends Canvas
       this.cursorVisible = true;
       repaint();
     }
-    else if ((key == Focusable.KEY_LEFT) || (key == 52))
+    else if ((key == Focusable.KEY_LEFT) || (key == KEY_NUM4))
     {
       this.cursorCol -= 1;
       if (this.cursorCol < 0)
@@ -2435,7 +2415,7 @@ public final class ReversiCanvas extends Canvas
       this.cursorVisible = true;
       repaint();
     }
-    else if ((key == Focusable.KEY_RIGHT) || (key == 54))
+    else if ((key == Focusable.KEY_RIGHT) || (key == KEY_NUM6))
     {
       this.cursorCol += 1;
       if (this.cursorCol > 7)
@@ -2496,13 +2476,13 @@ public final class ReversiCanvas extends Canvas
    */
   public final void setMenuEnabled(boolean shown)
   {
-    if (((Focusable)this.mainButtons[0]).visible != shown)
+    if (this.mainButtons[0].visible != shown)
     {
       for (int n = 0; n < 6; n++)
-        ((Focusable)this.mainButtons[n]).visible = shown;
+        this.mainButtons[n].visible = shown;
     }
-    ((Focusable)this.mainButtons[6]).visible = !shown;
-    ((Focusable)this.mainButtons[7]).visible = !shown;
+    this.mainButtons[6].visible = !shown;
+    this.mainButtons[7].visible = !shown;
     this.menuList.activate();
     if (shown)
       this.menuList.select(this.mainButtons[0]);
@@ -2514,7 +2494,7 @@ public final class ReversiCanvas extends Canvas
   private final void selectMenuDefault()
   {
     this.menuList.activate();
-    if (((Focusable)this.mainButtons[0]).visible)
+    if (this.mainButtons[0].visible)
     {
       this.menuList.select(this.mainButtons[0]);
       return;
