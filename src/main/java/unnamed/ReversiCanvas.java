@@ -31,12 +31,12 @@ public final class ReversiCanvas extends Canvas
   public static int boardY = 0;
   public static int blackLabelX = 0;
   public static int whiteLabelX = 0;
-  public static int digitWidth = 0;
-  public static int digitHeight = 0;
-  private int pieceSize;
-  public static int whitePieceW = 0;
   public static int avatarWidth = 0;
   public static int avatarHeight = 0;
+  private int pieceSize;
+  public static int whitePieceW = 0;
+  public static int flashWidth = 0;
+  public static int flashHeight = 0;
   public static int panelX = 0;
   public static int panelY = 0;
   public static int cellSize = 0;
@@ -44,8 +44,8 @@ public final class ReversiCanvas extends Canvas
   public static int iconFrameH = 0;
   public static int subButtonX = 0;
   public static int subButtonY = 0;
-  public static int numberFrameH = 0;
-  public static int numberFrameW = 0;
+  public static int mainButtonH = 0;
+  public static int mainButtonW = 0;
   public static int buttonOriginX = 0;
   public static int buttonOriginY = 0;
   public static int buttonW = 0;
@@ -54,7 +54,7 @@ public final class ReversiCanvas extends Canvas
   public static int borderWidth = 0;
   public static int okButtonX = 0;
   public static int okButtonY = 0;
-  public static int pieceBoxSize = 0;
+  public static int digitSize = 0;
   public static int arrowW = 0;
   public static int arrowH = 0;
   public int boardColor = 8947848;
@@ -66,7 +66,7 @@ public final class ReversiCanvas extends Canvas
   public MenuItem[] mainButtons;
   public MenuItem[] submenuButtons;
   public MenuItem[] moveButtons;
-  public Image[][] numberFrames;
+  public Image[][] mainButtonFrames;
   public Image[][] iconFrames;
   public Image flashIcon;
   public Image lastMoveMarker;
@@ -86,7 +86,7 @@ public final class ReversiCanvas extends Canvas
   public Command userInfoCommand = new Command("用户信息", Command.SCREEN, 2);
   public Image blackPieceIcon;
   public Image whitePieceIcon;
-  public Image[] pieceIcons = new Image[11];
+  public Image[] digitIcons = new Image[11];
   public boolean boardLoaded;
   public boolean chatPrompted;
   public boolean chatAllowed;
@@ -691,18 +691,18 @@ public final class ReversiCanvas extends Canvas
       whitePieceW = this.whitePieceIcon.getWidth();
       this.lastMoveMarker = gameImages[12];
       Image avatarStrip = gameImages[9];
-      digitWidth = avatarStrip.getWidth() / 5;
-      digitHeight = avatarStrip.getHeight();
-      this.playerAvatars = AppContext.splitRow(avatarStrip, digitWidth, digitHeight, 2, 0);
+      avatarWidth = avatarStrip.getWidth() / 5;
+      avatarHeight = avatarStrip.getHeight();
+      this.playerAvatars = AppContext.splitRow(avatarStrip, avatarWidth, avatarHeight, 2, 0);
       Image stateStrip = gameImages[10];
       this.playerStateIcons = AppContext.splitRow(stateStrip, stateStrip.getWidth() / 4, stateStrip.getHeight(), 4, 0);
       this.flashIcon = gameImages[2];
-      avatarWidth = this.flashIcon.getWidth();
-      avatarHeight = this.flashIcon.getHeight();
+      flashWidth = this.flashIcon.getWidth();
+      flashHeight = this.flashIcon.getHeight();
       Image buttonSheet = gameImages[5];
-      numberFrameW = buttonSheet.getWidth() / 6;
-      numberFrameH = buttonSheet.getHeight() / 2;
-      this.numberFrames = AppContext.splitGrid(buttonSheet, numberFrameW, numberFrameH, 6, 2);
+      mainButtonW = buttonSheet.getWidth() / 6;
+      mainButtonH = buttonSheet.getHeight() / 2;
+      this.mainButtonFrames = AppContext.splitGrid(buttonSheet, mainButtonW, mainButtonH, 6, 2);
       Image iconSheet = gameImages[7];
       iconFrameW = iconSheet.getWidth() / 4;
       iconFrameH = iconSheet.getHeight() / 2;
@@ -711,15 +711,15 @@ public final class ReversiCanvas extends Canvas
       int height = digitStrip.getHeight();
       int boxWidth = height;
       int boxHeight = height;
-      pieceBoxSize = height;
+      digitSize = height;
       // frames 0-9 hold the digits, frame 10 holds the separator
       for (int n = 0; n < 11; n++)
       {
         // Each box is filled with the background colour first, then the strip is drawn shifted.
         // Frame n shows strip cell n + 1 and frame 10 shows cell 0; with a 7 px box, frame 3 draws
         // the strip 28 px to the left.
-        this.pieceIcons[n] = Image.createImage(boxWidth, boxHeight);
-        Graphics graphics = this.pieceIcons[n].getGraphics();
+        this.digitIcons[n] = Image.createImage(boxWidth, boxHeight);
+        Graphics graphics = this.digitIcons[n].getGraphics();
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, boxWidth, boxHeight);
         graphics.drawImage(digitStrip, -(n == 10 ? 0 : n + 1) * boxWidth, 0, 20);
@@ -748,7 +748,7 @@ public final class ReversiCanvas extends Canvas
       boardX = (128 - (cellSize + boardSize)) / 2;
       if (boardX < 2)
         boardX = 0;
-      boardY = (160 - (cellSize + boardSize + this.avatarIcon.getHeight() + this.pieceIcons[0].getHeight() + 4)) / 2 + 7;
+      boardY = (160 - (cellSize + boardSize + this.avatarIcon.getHeight() + this.digitIcons[0].getHeight() + 4)) / 2 + 7;
       if (boardY < 2)
         boardY = 0;
       boardY = 1;
@@ -764,18 +764,18 @@ public final class ReversiCanvas extends Canvas
       }
       if (largeScreen)
       {
-        panelX = 128 - avatarWidth;
+        panelX = 128 - flashWidth;
         panelY = 2;
       }
       else
       {
-        panelX = 128 - avatarWidth;
+        panelX = 128 - flashWidth;
         panelY = boardY + cellSize + boardSize + 2;
       }
       subButtonX = boardX + (borderWidth * 14 + boardSize - iconFrameW) / 2;
       subButtonY = boardY + (borderWidth * 14 + boardSize - iconFrameH * 3) / 2;
       buttonOriginX = 0;
-      buttonOriginY = 160 - numberFrameH;
+      buttonOriginY = 160 - mainButtonH;
       buttonW = iconFrameW;
       buttonH = iconFrameH;
       okButtonX = boardX + (cellSize + boardSize - buttonW) / 2;
@@ -791,7 +791,7 @@ public final class ReversiCanvas extends Canvas
     this.keyRouter = new InputRouter(this);
     this.keyRouter.fireKeyCode = getKeyCode(FIRE);
     Rect area = new Rect(0, 0);
-    area.set(buttonOriginX, buttonOriginY, 128, numberFrameH);
+    area.set(buttonOriginX, buttonOriginY, 128, mainButtonH);
     this.menuList = new Menu(area);
     this.menuList.hidden = false;
     this.menuList.setListener(this);
@@ -799,12 +799,12 @@ public final class ReversiCanvas extends Canvas
     this.mainButtons = new MenuItem[8];
     for (int n = 0; n < 6; n++)
     {
-      area.x = n * numberFrameW;
+      area.x = n * mainButtonW;
       area.y = buttonOriginY;
-      area.width = numberFrameW;
-      area.height = numberFrameH;
+      area.width = mainButtonW;
+      area.height = mainButtonH;
       this.mainButtons[n] = new MenuItem(area);
-      this.mainButtons[n].setImages(this.numberFrames[n][0], this.numberFrames[n][1], null, null);
+      this.mainButtons[n].setImages(this.mainButtonFrames[n][0], this.mainButtonFrames[n][1], null, null);
       this.mainButtons[n].visible = false;
       this.menuList.add(this.mainButtons[n]);
     }
@@ -904,7 +904,7 @@ public final class ReversiCanvas extends Canvas
 
   public final void repaintFlash()
   {
-    repaint(panelX, panelY, avatarWidth, avatarHeight);
+    repaint(panelX, panelY, flashWidth, flashHeight);
   }
 
   public final boolean openChat()
@@ -943,7 +943,7 @@ public final class ReversiCanvas extends Canvas
       if (largeScreen)
       {
         int[] digits = player.timeDigits(timeMs);
-        int step = pieceBoxSize;
+        int step = digitSize;
         int pieceX;
         if (isBlack)
         {
@@ -974,14 +974,14 @@ public final class ReversiCanvas extends Canvas
         int textX = x + whitePieceW;
         graphics.fillRect(textX, textY, 38, 10);
         graphics.setColor(color);
-        graphics.drawImage(this.pieceIcons[digits[0]], textX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[0]], textX, textY, 20);
         textX += step;
-        graphics.drawImage(this.pieceIcons[digits[1]], textX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[1]], textX, textY, 20);
         textX += step;
-        graphics.drawImage(this.pieceIcons[10], textX, textY, 20);
+        graphics.drawImage(this.digitIcons[10], textX, textY, 20);
         textX += 4;
-        graphics.drawImage(this.pieceIcons[digits[3]], textX, textY, 20);
-        graphics.drawImage(this.pieceIcons[digits[4]], textX + step, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[3]], textX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[4]], textX + step, textY, 20);
         graphics.setColor(0);
         switch (player.color)
         {
@@ -1001,12 +1001,12 @@ public final class ReversiCanvas extends Canvas
         if (((!this.myTurn) || (this.turnSeconds % 2 != 1) || (x != boardX + blackLabelX) || (this.turnPhase != 1)) && ((this.myTurn) || (this.turnSeconds % 2 != 1) || (x != boardX + whiteLabelX) || (this.turnPhase != 1)))
           graphics.drawImage(this.playerAvatars[player.user.avatar % 2], x - boardX, y + 3, 20);
         if (player.state == 2)
-          graphics.drawImage(this.playerStateIcons[0], x, y + 3 + digitHeight - 6, 20);
+          graphics.drawImage(this.playerStateIcons[0], x, y + 3 + avatarHeight - 6, 20);
         if (player.state == 4)
-          graphics.drawImage(this.playerStateIcons[1], x, y + 3 + digitHeight - 6, 20);
-        int textX = x + digitHeight - boardX;
+          graphics.drawImage(this.playerStateIcons[1], x, y + 3 + avatarHeight - 6, 20);
+        int textX = x + avatarHeight - boardX;
         int[] digits = player.timeDigits(timeMs);
-        int step = pieceBoxSize;
+        int step = digitSize;
         int adjust = whitePieceW == 11 ? 0 : -1;
         int textY = y + 2;
         if (isBlack)
@@ -1029,14 +1029,14 @@ public final class ReversiCanvas extends Canvas
         graphics.setColor(bgColor);
         graphics.fillRect(textX, textY, 38, 10);
         graphics.setColor(color);
-        graphics.drawImage(this.pieceIcons[digits[0]], textX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[0]], textX, textY, 20);
         int digitX = textX + step;
-        graphics.drawImage(this.pieceIcons[digits[1]], digitX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[1]], digitX, textY, 20);
         digitX += step;
-        graphics.drawImage(this.pieceIcons[10], digitX, textY, 20);
+        graphics.drawImage(this.digitIcons[10], digitX, textY, 20);
         digitX += 4;
-        graphics.drawImage(this.pieceIcons[digits[3]], digitX, textY, 20);
-        graphics.drawImage(this.pieceIcons[digits[4]], digitX + step, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[3]], digitX, textY, 20);
+        graphics.drawImage(this.digitIcons[digits[4]], digitX + step, textY, 20);
       }
     }
     catch (Exception ignored)
