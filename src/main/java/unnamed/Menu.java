@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -65,7 +66,7 @@ public class Menu extends Focusable
       if (this.listener != null)
         this.listener.onButtonEvent(this, key);
     }
-    else if ((key == this.fireKeyCode) || (key == 53))
+    else if ((key == this.fireKeyCode) || (key == Canvas.KEY_NUM5))
     {
       MenuItem item = this.focusedItem;
       if ((item != null) && (item.visible) && (item.enabled) && (this.listener != null))

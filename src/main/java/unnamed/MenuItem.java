@@ -53,6 +53,6 @@ public class MenuItem extends Focusable
     else if ((this.enabled) && (isFocused()) && (this.focusedImage != null))
       image = this.focusedImage;
     if (image != null)
-      graphics.drawImage(image, this.area.x, this.area.y, 20);
+      graphics.drawImage(image, this.area.x, this.area.y, Graphics.TOP | Graphics.LEFT);
   }
 }
