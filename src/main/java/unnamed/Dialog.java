@@ -40,17 +40,16 @@ public class Dialog extends Form implements CommandListener
    * An alert that returns to next. It goes up after the screen changes already asked for, which
    * the display makes later.
    */
-  public final void showInfo(String title, String text, Displayable next)
+  public final void showInfo(String title, String text, final Displayable next)
   {
     final Alert alert = new Alert(title, text, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
     underAlert = next;
-    final Displayable under = next;
     AppContext.world.display.callSerially(new Runnable()
     {
       public void run()
       {
-        AppContext.world.display.setCurrent(alert, under);
+        AppContext.world.display.setCurrent(alert, next);
       }
     });
   }
