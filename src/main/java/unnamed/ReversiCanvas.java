@@ -2557,22 +2557,25 @@ public final class ReversiCanvas extends Canvas
 
   /**
    * Counts the pieces of each colour: each paint does, and so does an end, which arrives before the
-   * last move is painted.
+   * last move is painted. The paint runs on the display thread and the end on the reader thread, so
+   * the totals are counted locally and stored once, and neither sees the other's partial sums.
    */
   private final void countPieces()
   {
-    this.whiteCount = 0;
-    this.blackCount = 0;
+    int white = 0;
+    int black = 0;
     for (int col = 0; col < 8; col++)
     {
       for (int row = 0; row < 8; row++)
       {
         if (this.board[col][row] == 0)
-          this.whiteCount += 1;
+          white += 1;
         if (this.board[col][row] == 1)
-          this.blackCount += 1;
+          black += 1;
       }
     }
+    this.whiteCount = white;
+    this.blackCount = black;
   }
 
   /**
